@@ -57,7 +57,7 @@ final class AlarmCards {
             ActivityOptions options = ActivityOptions.makeBasic();
             // Let the over-lock cover start from the background.
             int mode = Build.VERSION.SDK_INT >= 36
-                    ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+                    ? 3 /* ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS, API 36 */
                     : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
             options.setPendingIntentCreatorBackgroundActivityStartMode(mode);
             return PendingIntent.getActivity(context, 0, intent,
