@@ -62,7 +62,7 @@ public class AppStart {
         if (!args.isEmpty() && args.get(0).equals("widget")) {
             AppWidgetManager manager = AppWidgetManager.getInstance(app);
             int id = shadowOf(manager).createWidget(WorldMonthWidget.class, R.layout.month_widget_preview);
-            idle(advance);
+            idle(null, advance);
             for (String name : args.subList(1, args.size())) {
                 View target = shadowOf(manager).getViewFor(id).findViewById(
                         app.getResources().getIdentifier(name, "id", app.getPackageName()));
@@ -80,8 +80,8 @@ public class AppStart {
             String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
             Activity activity = Robolectric.buildActivity(Class.forName(target != null ? target
                     : intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            idle(advance);
             shown = activity.getWindow().getDecorView();
+            idle(shown, advance);
         }
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started != null) line("started activity: " + started + " " + started.getExtras());
@@ -139,8 +139,18 @@ public class AppStart {
         return intent.setComponent(new ComponentName(app.getPackageName(), name));
     }
 
-    private void idle(String advance) {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Runs the main looper for four seconds of app time, letting background work land, and draws
+     * a frame of the window each tenth of a second as the display would.
+     */
+    private void idle(View window, String advance) throws InterruptedException {
+        Canvas frame = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (window != null) window.draw(frame);
+            if (window != null) finishPages(window);
+        }
         if (advance == null) return;
         Duration by = advance.startsWith("P") ? Duration.parse(advance) : Duration.ofMinutes(Long.parseLong(advance));
         ShadowSystemClock.advanceBy(by);
@@ -148,9 +158,28 @@ public class AppStart {
         line("clock moved on " + by);
     }
 
+    /** The renderer's part: a loaded page reports that it finished, once. */
+    private final java.util.Set<String> finished = new java.util.HashSet<>();
+
+    private void finishPages(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && finished.add(System.identityHashCode(web) + url)) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) finishPages(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private void texts(View view) {
+        if (view instanceof WebView && view.getVisibility() != View.VISIBLE) line("[hidden renderer]");
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof WebView) line("[web] " + shadowOf((WebView) view).getLastLoadedUrl());
+        if (view instanceof WebView) line("[web] " + shadowOf((WebView) view).getLastLoadedUrl()
+                + (shadowOf((WebView) view).getJavascriptInterface(MainActivity.INTERFACE) != null
+                ? " with interface " + MainActivity.INTERFACE : ""));
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line(((TextView) view).getText().toString());
         }

@@ -1,0 +1,26 @@
+// The only code that calls the Java interface (window.WorldCalendarsAndroid). The Java side
+// signals back through window.WorldCalendarsPage.signal(kind, value).
+(function () {
+  'use strict';
+  const bridge = window.WorldCalendarsAndroid;
+  const listeners = {};
+  function call(name, ...args) {
+    if (!bridge || typeof bridge[name] !== 'function') return undefined;
+    return bridge[name](...args);
+  }
+  window.WorldCalendarsPage = {
+    signal(kind, value) { (listeners[kind] || []).forEach((listener) => listener(value)); }
+  };
+  window.Android = {
+    on(kind, listener) { (listeners[kind] = listeners[kind] || []).push(listener); },
+    target() { const value = call('target'); return value ? JSON.parse(value) : null; },
+    acknowledgeStopped(token) { call('acknowledgeStopped', token); },
+    quickWindow() { return call('quickWindow') === true; },
+    locale() { return call('locale') || navigator.language; },
+    publishWidget(projection, initial) { call('publishWidget', JSON.stringify(projection), initial); },
+    replaceReminders(plan) { call('replaceReminders', JSON.stringify(plan)); },
+    storeDraft(form) { return call('storeDraft', form ? JSON.stringify(form) : ''); },
+    openFull(form) { return call('openFull', JSON.stringify(form)) === true; },
+    close() { call('close'); }
+  };
+})();

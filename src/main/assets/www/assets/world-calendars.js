@@ -1,0 +1,260 @@
+// The calendar and the personal agenda. Talks to Java only through window.Android
+// (android-adapter.js).
+(function () {
+  'use strict';
+  const STORE = 'wc-personal-agenda';
+  const COLOURS = { wine: '#913659', red: '#b72937', pink: '#bc3f84', orange: '#c45b0b', gold: '#856000',
+    yellow: '#f2cf39', green: '#29714b', teal: '#007a78', blue: '#246d9b', indigo: '#47489e',
+    violet: '#754298', slate: '#566c7e' };
+  const LAST = '2200-12-31';
+  const $ = (id) => document.getElementById(id);
+  const form = $('composer');
+  const locale = Android.locale();
+  const quick = Android.quickWindow();
+  let agenda = load();
+  let month = new Date();
+  let chosen = iso(new Date());
+  let editing = null; // {mode: 'add'|'edit', id, base}
+  let marked = [];
+
+  function iso(date) {
+    return date.getFullYear().toString().padStart(4, '0') + '-' + String(date.getMonth() + 1).padStart(2, '0')
+      + '-' + String(date.getDate()).padStart(2, '0');
+  }
+  function parse(day) { const [y, m, d] = day.split('-').map(Number); const date = new Date(y, m - 1, d); date.setFullYear(y); return date; }
+  function addDays(day, count) { const date = parse(day); date.setDate(date.getDate() + count); return iso(date); }
+  function empty() { return { schema: 4, app: 'GALLAVEX World Calendars', type: 'personal-agenda', events: [] }; }
+  function load() {
+    try {
+      const stored = JSON.parse(localStorage.getItem(STORE));
+      if (stored && stored.schema === 4 && Array.isArray(stored.events)) return stored;
+    } catch (ignored) { /* a damaged copy starts empty */ }
+    return empty();
+  }
+  function until(event) {
+    if (event.until) return event.until;
+    const five = addDays(event.iso, 5 * 366);
+    return five > LAST ? LAST : five;
+  }
+  /** The event's days from first to last, at most limit of them. */
+  function occurrences(event, first, last, limit) {
+    const out = [];
+    const end = event.repeat === 'none' ? event.iso : (until(event) < last ? until(event) : last);
+    if (event.repeat === 'none') { if (event.iso >= first && event.iso <= last) out.push(event.iso); return out; }
+    const start = parse(event.iso);
+    for (let step = 0; out.length < limit; step++) {
+      let day;
+      if (event.repeat === 'days') day = addDays(event.iso, step * Number(event.every));
+      else {
+        // A day that the month lacks (the 31st, 29 February) is skipped, as the widget skips it.
+        const date = parse(event.iso);
+        date.setFullYear(start.getFullYear(), start.getMonth() + (event.repeat === 'monthly' ? step : 12 * step), 1);
+        date.setDate(start.getDate());
+        if (date.getDate() !== start.getDate()) continue;
+        day = iso(date);
+      }
+      if (day > end) break;
+      if (day >= first) out.push(day);
+    }
+    return out;
+  }
+  function eventsOn(day) {
+    return agenda.events.filter((event) => occurrences(event, day, day, 1).length)
+      .sort((a, b) => (a.allDay ? '' : a.time).localeCompare(b.allDay ? '' : b.time));
+  }
+
+  /** The widget's projection: WidgetAgenda's schema 1. */
+  function projection() {
+    return { schema: 1, events: agenda.events.map((event) => {
+      const row = { key: event.id, title: event.label, time: event.allDay ? '' : event.time, color: event.color, iso: event.iso };
+      const day = Number(event.iso.slice(8));
+      if (event.repeat === 'days') Object.assign(row, { stepDays: Number(event.every), until: until(event) });
+      if (event.repeat === 'monthly') Object.assign(row, { freq: 'monthly', day, until: until(event) });
+      if (event.repeat === 'yearly') Object.assign(row, { freq: 'yearly', month: Number(event.iso.slice(5, 7)), day, until: until(event) });
+      return row;
+    }) };
+  }
+  /** The reminder plan: ReminderStore's groups, with their dates expanded. */
+  function plan() {
+    const from = addDays(iso(new Date()), -1);
+    return agenda.events.filter((event) => event.minutes !== null).map((event) => ({
+      id: event.id, title: event.label, time: event.allDay ? '09:00' : event.time, minutes: event.minutes,
+      dates: occurrences(event, from, LAST, 2000), alertMode: event.alert,
+      displayTime: event.allDay ? '' : event.time, color: event.color
+    }));
+  }
+  function handOn(initial) {
+    Android.publishWidget(projection(), initial);
+    Android.replaceReminders(plan());
+  }
+  function store() {
+    localStorage.setItem(STORE, JSON.stringify(agenda));
+    handOn(false);
+  }
+  function say(text) { $('message').textContent = text; }
+
+  function render() {
+    const title = new Intl.DateTimeFormat(locale, { month: 'long', year: 'numeric' });
+    $('caption').textContent = title.format(month);
+    const grid = $('grid');
+    grid.textContent = '';
+    const weekday = new Intl.DateTimeFormat(locale, { weekday: 'short' });
+    const first = new Date(month.getFullYear(), month.getMonth(), 1);
+    first.setFullYear(month.getFullYear());
+    const start = addDays(iso(first), -((first.getDay() + 6) % 7));
+    for (let i = 0; i < 7; i++) {
+      const head = document.createElement('div');
+      head.className = 'head';
+      head.textContent = weekday.format(parse(addDays(start, i)));
+      grid.appendChild(head);
+    }
+    const today = iso(new Date());
+    for (let i = 0; i < 42; i++) {
+      const day = addDays(start, i);
+      if (i % 7 === 0 && i > 0 && parse(day).getMonth() !== month.getMonth()) break;
+      const cell = document.createElement('button');
+      cell.textContent = String(Number(day.slice(8)));
+      cell.dataset.day = day;
+      if (parse(day).getMonth() !== month.getMonth()) cell.classList.add('other');
+      if (day === today) cell.classList.add('today');
+      if (day === chosen) cell.classList.add('chosen');
+      for (const event of eventsOn(day).slice(0, 3)) {
+        const dot = document.createElement('span');
+        dot.className = 'dot';
+        dot.textContent = '●';
+        dot.style.color = COLOURS[event.color] || COLOURS.blue;
+        cell.appendChild(dot);
+      }
+      cell.addEventListener('click', () => choose(day));
+      grid.appendChild(cell);
+    }
+    $('dayTitle').textContent = new Intl.DateTimeFormat(locale, { dateStyle: 'full' }).format(parse(chosen));
+    const list = $('events');
+    list.textContent = '';
+    for (const event of eventsOn(chosen)) {
+      const item = document.createElement('li');
+      item.dataset.id = event.id;
+      if (marked.includes(event.id)) item.classList.add('target');
+      item.textContent = (event.allDay ? '' : event.time + ' ') + event.label;
+      item.style.borderLeft = '6px solid ' + (COLOURS[event.color] || COLOURS.blue);
+      item.addEventListener('click', () => compose({ mode: 'edit', id: event.id, base: event }));
+      list.appendChild(item);
+    }
+  }
+  function choose(day) {
+    chosen = day;
+    month = parse(day);
+    render();
+    if (!editing) Android.storeDraft(draft());
+  }
+
+  /** The composer as HomeWidgetBridge.form checks it. */
+  function draft() {
+    if (!editing) return { day: chosen, mode: 'list', dirty: false, fields: {} };
+    const fields = {};
+    for (const field of form.elements) if (field.name) fields[field.name] = field.type === 'checkbox' ? String(field.checked) : field.value;
+    const value = { day: chosen, mode: editing.mode, dirty: true, fields };
+    if (editing.mode === 'edit') Object.assign(value, { id: editing.id, base: editing.base });
+    return value;
+  }
+  function compose(state, fields) {
+    editing = state;
+    const base = state.base || {};
+    const values = fields || {
+      title: base.label || '', day: base.iso || chosen, allDay: String(!!base.allDay), time: base.time || '09:00',
+      color: base.color || 'blue', minutes: base.minutes === null || base.minutes === undefined ? '' : String(base.minutes),
+      alert: base.alert || 'notification', repeat: base.repeat || 'none', every: String(base.every || 1), until: base.until || ''
+    };
+    for (const field of form.elements) {
+      if (!field.name || !(field.name in values)) continue;
+      if (field.type === 'checkbox') field.checked = values[field.name] === 'true'; else field.value = values[field.name];
+    }
+    $('delete').hidden = state.mode !== 'edit';
+    $('composerBox').hidden = false;
+    say('');
+  }
+  function closeComposer() {
+    editing = null;
+    $('composerBox').hidden = true;
+    Android.storeDraft(draft());
+  }
+  function submit(event) {
+    event.preventDefault();
+    const title = form.elements.title.value.trim();
+    if (!title) { say('Enter a title.'); return; }
+    const day = form.elements.day.value;
+    if (!/^\d{4}-\d{2}-\d{2}$/.test(day) || day < '1700-01-01' || day > LAST) { say('Choose a day.'); return; }
+    const allDay = form.elements.allDay.checked;
+    const time = form.elements.time.value;
+    if (!allDay && !/^([01]\d|2[0-3]):[0-5]\d$/.test(time)) { say('Choose a time or all day.'); return; }
+    const minutes = form.elements.minutes.value === '' ? null : Number(form.elements.minutes.value);
+    if (minutes !== null && !(Number.isInteger(minutes) && minutes >= 0 && minutes <= 525600)) { say('Reminder minutes run from 0 to 525600.'); return; }
+    const repeat = form.elements.repeat.value;
+    const every = Number(form.elements.every.value);
+    if (repeat === 'days' && !(Number.isInteger(every) && every >= 1 && every <= 2562)) { say('Repeat every 1 to 2562 days.'); return; }
+    const untilDay = form.elements.until.value;
+    if (untilDay && untilDay < day) { say('The repeat ends before it starts.'); return; }
+    const saved = { id: editing.mode === 'edit' ? editing.id : 'e' + Date.now().toString(36) + Math.random().toString(36).slice(2, 8),
+      label: title, iso: day, calendar: 'gregorian', allDay, time: allDay ? '' : time, color: form.elements.color.value,
+      minutes, alert: form.elements.alert.value, repeat, every: repeat === 'days' ? every : 1, until: repeat === 'none' ? '' : untilDay };
+    agenda.events = agenda.events.filter((other) => other.id !== saved.id).concat([saved]);
+    chosen = day;
+    closeComposer();
+    store();
+    choose(day);
+  }
+  function remove() {
+    agenda.events = agenda.events.filter((other) => other.id !== editing.id);
+    closeComposer();
+    store();
+    render();
+  }
+  /** Goes where a reminder, a stopped alarm or the widget asks. */
+  function arrive() {
+    const target = Android.target();
+    if (!target) return;
+    marked = [];
+    if (target.events) {
+      marked = target.events.map((event) => event.id);
+      choose(target.events[0].day);
+      Android.acknowledgeStopped(target.token);
+      return;
+    }
+    if (target.id) marked = [target.id];
+    choose(target.day);
+    if (target.draft && target.draft.mode !== 'list') {
+      compose({ mode: target.draft.mode, id: target.draft.id, base: target.draft.base }, target.draft.fields);
+    } else if (target.add) {
+      compose({ mode: 'add' });
+    }
+  }
+
+  const colour = form.elements.color;
+  for (const name of Object.keys(COLOURS)) {
+    const option = document.createElement('option');
+    option.value = name;
+    option.textContent = name;
+    colour.appendChild(option);
+  }
+  $('previous').addEventListener('click', () => { month = new Date(month.getFullYear(), month.getMonth() - 1, 1); render(); });
+  $('next').addEventListener('click', () => { month = new Date(month.getFullYear(), month.getMonth() + 1, 1); render(); });
+  $('add').addEventListener('click', () => compose({ mode: 'add' }));
+  $('cancel').addEventListener('click', closeComposer);
+  $('delete').addEventListener('click', remove);
+  form.addEventListener('submit', submit);
+  form.addEventListener('input', () => Android.storeDraft(draft()));
+  if (quick) {
+    document.querySelector('header').hidden = true;
+    $('grid').hidden = true;
+    $('full').hidden = false;
+    $('close').hidden = false;
+    $('full').addEventListener('click', () => Android.openFull(draft()));
+    $('close').addEventListener('click', () => Android.close());
+  }
+  Android.on('target', arrive);
+  Android.on('widgetFailed', () => say('The widget could not be updated.'));
+  Android.on('reminders', (saved) => say(saved ? '' : 'The reminders could not be saved.'));
+  render();
+  arrive();
+  handOn(true);
+})();

@@ -1,0 +1,324 @@
+package com.gallavex.worldcalendars;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * The calendar: a WebView showing the bundled page, served only as the installed inventory
+ * allows, joined to the Java side through one JavaScript interface.
+ */
+public class MainActivity extends LocalizedActivity {
+    static final String PAGE = "https://appassets.androidplatform.net/assets/www/index.html";
+    static final String INTERFACE = "WorldCalendarsAndroid";
+    private final HomeWidgetBridge widget = new HomeWidgetBridge();
+    private final ExecutorService work = Executors.newSingleThreadExecutor();
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private FrameLayout root;
+    private WebView web;
+    private WebRoutePolicy policy;
+    private CalendarSplash splash;
+    private boolean startRequested;
+    private boolean pageRequested;
+    private boolean resumed;
+    private volatile String reminderTarget;
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppLanguage.initialize(this);
+        NotificationChannelLanguage.refresh(this);
+        root = new FrameLayout(this);
+        setContentView(root);
+        LocalFiles.insets(root);
+        FrameLayout calendar = calendarFrame();
+        root.addView(calendar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (savedInstanceState != null) widget.restore(savedInstanceState);
+        receive(getIntent());
+        web = renderer();
+        calendar.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (savedInstanceState == null && !isQuickWindow()) {
+            splash = new CalendarSplash(this, this::startCalendar, () -> splash = null);
+            root.addView(splash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        } else {
+            startRequested = true;
+        }
+        Context app = getApplicationContext();
+        work.execute(() -> {
+            LocalFiles.pruneObsoletePdfCache(app);
+            WebRoutePolicy checked = null;
+            try {
+                LocalFiles.verifyInventory(app);
+                try (java.io.InputStream inventory = getAssets().open("www/installed-sha256.txt")) {
+                    checked = WebRoutePolicy.fromInventory(inventory);
+                }
+            } catch (Exception failed) {
+                NativeDiagnostics.record(app, NativeDiagnostics.Code.INVENTORY_UNAVAILABLE);
+            }
+            WebRoutePolicy verified = checked;
+            ui.post(() -> {
+                policy = verified;
+                loadPage();
+            });
+        });
+    }
+
+    /** The frame that holds the renderer; the day popup gives its own card. */
+    protected FrameLayout calendarFrame() {
+        return new FrameLayout(this);
+    }
+
+    /** Shows the renderer once the page has drawn; the full app shows it at once. */
+    protected void revealPopup(WebView renderer) {
+    }
+
+    protected boolean isQuickWindow() {
+        return false;
+    }
+
+    boolean isCurrentRenderer(WebView renderer) {
+        return renderer != null && renderer == web;
+    }
+
+    private WebView renderer() {
+        WebView view = new WebView(this);
+        WebSettings settings = view.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        if (isQuickWindow()) view.setVisibility(View.INVISIBLE);
+        view.setWebViewClient(new PageClient());
+        view.addJavascriptInterface(new PageInterface(), INTERFACE);
+        return view;
+    }
+
+    private void startCalendar() {
+        startRequested = true;
+        loadPage();
+    }
+
+    /** Loads the page once the splash says start and the inventory has been checked. */
+    private void loadPage() {
+        if (!startRequested || pageRequested || policy == null || web == null) return;
+        pageRequested = true;
+        web.loadUrl(PAGE);
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        receive(intent);
+        signal("target", null);
+    }
+
+    /** Remembers where a reminder, a stopped alarm or the widget asks the page to go. */
+    private void receive(Intent intent) {
+        if (widget.accept(this, intent)) return;
+        String target = AgendaReminders.routeFrom(this, intent);
+        if (target != null) reminderTarget = target;
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        widget.save(out);
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        resumed = true;
+        AgendaAlarmService.observe(alarmCover);
+        alarmCover.run();
+    }
+
+    @Override protected void onPause() {
+        resumed = false;
+        AgendaAlarmService.unobserve(alarmCover);
+        super.onPause();
+    }
+
+    @Override public void onWindowFocusChanged(boolean focused) {
+        super.onWindowFocusChanged(focused);
+        if (focused) alarmCover.run();
+    }
+
+    private final Runnable alarmCover = () -> {
+        if (resumed && !isFinishing()) AgendaAlarmService.presentIfForeground(this);
+    };
+
+    @Override protected void onDestroy() {
+        work.shutdown();
+        if (splash != null) splash.cancel();
+        if (web != null) {
+            web.destroy();
+            web = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Tells the page that something changed; it asks back through the interface. */
+    private void signal(String kind, Object value) {
+        ui.post(() -> {
+            if (web == null || !pageRequested) return;
+            web.evaluateJavascript("window.WorldCalendarsPage&&WorldCalendarsPage.signal("
+                    + JSONObject.quote(kind) + "," + (value == null ? "null" : JSONObject.wrap(value)) + ")", null);
+        });
+    }
+
+    private void failed(NativeDiagnostics.Code code) {
+        NativeDiagnostics.record(this, code);
+    }
+
+    private final class PageClient extends WebViewClient {
+        @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            String url = request.getUrl().toString();
+            WebRoutePolicy current = policy;
+            if (current != null && current.webAsset(request.getMethod(), url)) {
+                String path = request.getUrl().getPath().substring("/assets/".length());
+                try {
+                    return new WebResourceResponse(path.endsWith(".html") ? "text/html"
+                            : path.endsWith(".js") ? "text/javascript"
+                            : path.endsWith(".css") ? "text/css" : "image/webp", "utf-8", getAssets().open(path));
+                } catch (IOException missing) {
+                    // Falls through to the refusal below.
+                }
+            }
+            return new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", null,
+                    new ByteArrayInputStream(new byte[0]));
+        }
+
+        @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            String url = request.getUrl().toString();
+            WebRoutePolicy current = policy;
+            if (current != null && current.mainPage(url)) return false;
+            if (WebRoutePolicy.externalHttps(url)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            .addCategory(Intent.CATEGORY_BROWSABLE));
+                } catch (ActivityNotFoundException none) {
+                    Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
+                            R.string.wc_no_browser), Toast.LENGTH_LONG).show();
+                }
+            }
+            return true;
+        }
+
+        @Override public void onPageFinished(WebView view, String url) {
+            WebRoutePolicy current = policy;
+            if (view != web || current == null || !current.mainPage(url)) return;
+            if (splash != null) splash.contentReady();
+            revealPopup(view);
+        }
+
+        @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (request.isForMainFrame()) failed(NativeDiagnostics.Code.WEB_LOAD_FAILED);
+        }
+
+        @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+            failed(detail.didCrash() ? NativeDiagnostics.Code.RENDERER_CRASHED
+                    : NativeDiagnostics.Code.RENDERER_KILLED);
+            if (view == web) {
+                ((ViewGroup) view.getParent()).removeView(view);
+                web = null;
+            }
+            view.destroy();
+            return true;
+        }
+    }
+
+    /** The only door between the page and Java. Called on the WebView's own thread. */
+    final class PageInterface {
+        /** Where the page should go: a stopped alarm's events, a reminder, or the widget's day. */
+        @JavascriptInterface public String target() {
+            String stopped = AlarmStopNavigation.pending(MainActivity.this);
+            if (!stopped.isEmpty()) return stopped;
+            String reminder = reminderTarget;
+            reminderTarget = null;
+            if (reminder != null) return reminder;
+            return widget.take();
+        }
+
+        @JavascriptInterface public void acknowledgeStopped(String token) {
+            AlarmStopNavigation.acknowledge(MainActivity.this, token);
+        }
+
+        @JavascriptInterface public boolean quickWindow() {
+            return isQuickWindow();
+        }
+
+        /** The locale tag the page formats dates with. */
+        @JavascriptInterface public String locale() {
+            return LanguageFormats.forTag(AppLanguage.tag(MainActivity.this));
+        }
+
+        /** The widget projection (WidgetAgenda's schema 1); a failure is signalled back. */
+        @JavascriptInterface public void publishWidget(String projection, boolean initial) {
+            HomeWidgetBridge.saveAgenda(getApplicationContext(), projection, initial,
+                    () -> signal("widgetFailed", null));
+        }
+
+        /** The reminder plan (ReminderStore's groups); its result is signalled back. */
+        @JavascriptInterface public void replaceReminders(String plan) {
+            AgendaReminders.replace(getApplicationContext(), plan,
+                    succeeded -> signal("reminders", succeeded));
+        }
+
+        @JavascriptInterface public boolean storeDraft(String form) {
+            return widget.storeDraft(form);
+        }
+
+        /** The day popup hands its composer to the full app. */
+        @JavascriptInterface public boolean openFull(String form) {
+            JSONObject value = HomeWidgetBridge.form(form);
+            if (value == null) return false;
+            String day = value.optString("day");
+            String pkg = getPackageName();
+            ui.post(() -> {
+                try {
+                    startActivity(new Intent(pkg + ".WIDGET_FULL")
+                            .setClassName(pkg, pkg + ".WidgetFullEntry")
+                            .setData(Uri.parse("worldcalendars-widget://full/" + day))
+                            .putExtra("world.widget.day", day)
+                            .putExtra(HomeWidgetBridge.FORM_EXTRA, form)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    if (isQuickWindow()) finishAndRemoveTask();
+                } catch (ActivityNotFoundException none) {
+                    Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
+                            R.string.wc_open_failed_draft), Toast.LENGTH_LONG).show();
+                }
+            });
+            return true;
+        }
+
+        @JavascriptInterface public void close() {
+            ui.post(() -> {
+                if (isQuickWindow()) finishAndRemoveTask();
+            });
+        }
+    }
+}
