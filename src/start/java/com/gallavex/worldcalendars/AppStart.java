@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,78 +27,120 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host for `./start`: starts the app under Robolectric as the platform would, runs the main
- * looper, moves the clock and delivers due alarms, then reports what shows. No job logic.
- * Arguments (system property start.args):
- *   [widget [VIEW_ID_NAME ...]]  place a month widget, then click those views in turn
- *   [--component CLASS] [--action A] [--data URI] [--extra KEY=VALUE]...  an activity intent
- *   [--advance DURATION]  ISO-8601 (PT30M) or plain minutes, after the start
+ * looper, draws frames, starts the services and activities that the app starts, moves the clock
+ * and delivers due alarms, then reports what shows. No job logic. Arguments, one a line in
+ * target/start/args (the start script writes them):
+ *   [--locked]            the phone is locked with its screen off (full-screen intents launch)
+ *   [--grant PERMISSION]...  a permission the user granted before (POST_NOTIFICATIONS, ...)
+ *   [widget [VIEW_ID_NAME ...]] | [--component CLASS] [--action A] [--data URI] [--extra K=V]...
+ * then these steps, in the order given:
+ *   --call NAME [ARG ...]  the page's call through the Java interface (Robolectric's WebView
+ *                          runs no script)
+ *   --advance DURATION     ISO-8601 (PT30M) or minutes: the clock moves on, due alarms go off
+ *   --tap TEXT             taps a view or a notification action showing that text
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final StringBuilder report = new StringBuilder();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> finished = new HashSet<>();
+    private final Set<Notification> seen = new HashSet<>();
+    private Application app;
+    private final List<Activity> stack = new ArrayList<>();
+    private Activity front;
+    private boolean locked;
 
     @Test public void start() throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList(
-                System.getProperty("start.args", "").trim().split("\\s+")));
+        List<String> args = new ArrayList<>(Files.readAllLines(Paths.get("target/start/args"), StandardCharsets.UTF_8));
         args.removeIf(String::isEmpty);
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager.setAutoSchedule(true);
-        String advance = option(args, "--advance");
-        View shown;
+        app = RuntimeEnvironment.getApplication();
+        HostDevice.prepare(app);
+        locked = args.remove("--locked");
+        if (locked) {
+            shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+            shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        }
+        for (String grant; (grant = option(args, "--grant")) != null; ) {
+            shadowOf(app).grantPermissions(grant.contains(".") ? grant : "android.permission." + grant);
+        }
+        // The steps act in the order given, after the start.
+        List<List<String>> steps = new ArrayList<>();
+        for (int at = 0; at < args.size(); ) {
+            String word = args.get(at);
+            if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap")) {
+                at++;
+                continue;
+            }
+            int end = at + 1;
+            while (end < args.size() && !args.get(end).startsWith("--")) end++;
+            steps.add(new ArrayList<>(args.subList(at, end)));
+            args.subList(at, end).clear();
+        }
+        View shown = null;
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int widget = -1;
         if (!args.isEmpty() && args.get(0).equals("widget")) {
-            AppWidgetManager manager = AppWidgetManager.getInstance(app);
-            int id = shadowOf(manager).createWidget(WorldMonthWidget.class, R.layout.month_widget_preview);
-            idle(null, advance);
+            widget = shadowOf(manager).createWidget(WorldMonthWidget.class, R.layout.month_widget_preview);
+            run(40);
             for (String name : args.subList(1, args.size())) {
-                View target = shadowOf(manager).getViewFor(id).findViewById(
+                View target = shadowOf(manager).getViewFor(widget).findViewById(
                         app.getResources().getIdentifier(name, "id", app.getPackageName()));
                 line("click " + name + (target == null ? ": no such view" : ""));
                 if (target != null) target.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                settle();
             }
-            shown = shadowOf(manager).getViewFor(id);
+        } else {
+            launch(intent(args));
+            run(40);
+        }
+        for (List<String> step : steps) {
+            if (step.get(0).equals("--call")) call(step.subList(1, step.size()));
+            else if (step.get(0).equals("--tap")) line("tap " + step.get(1) + (tap(step.get(1)) ? "" : ": nothing shows it"));
+            else advance(step.get(1));
+            settle();
+        }
+        if (widget != -1 && (front == null || front.isFinishing())) {
+            shown = shadowOf(manager).getViewFor(widget);
             shown.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
             shown.layout(0, 0, 1080, 1400);
-        } else {
-            Intent intent = intent(app, args);
-            // An activity-alias keeps its own name in the intent, as the platform delivers it.
-            String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
-            Activity activity = Robolectric.buildActivity(Class.forName(target != null ? target
-                    : intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            shown = activity.getWindow().getDecorView();
-            idle(shown, advance);
         }
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) line("started activity: " + started + " " + started.getExtras());
-        line("--- shows");
+        if (shown == null) shown = front.getWindow().getDecorView();
+        line("--- shows " + (front == null || shown != front.getWindow().getDecorView() ? "widget" : front.getClass().getSimpleName()));
         texts(shown);
         line("--- notifications");
-        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class))
-                .getAllNotifications()) {
+        for (Notification notification : notifications()) {
             line(notification.getChannelId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (notification.actions == null ? "" : " " + actions(notification)));
         }
-        line("--- alarms " + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        line("--- ringing " + AgendaAlarmService.ringing() + "; alarms armed "
+                + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         File png = new File("target/start/screen.png");
-        png.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, shown.getWidth()), Math.max(1, shown.getHeight()),
                 Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.DKGRAY);
@@ -109,6 +154,21 @@ public class AppStart {
         }
     }
 
+    /** Moves the clock on, stopping at each alarm on the way as the phone's would, so none comes late. */
+    private void advance(String text) throws Exception {
+        Duration by = text.startsWith("P") ? Duration.parse(text) : Duration.ofMinutes(Long.parseLong(text));
+        long end = System.currentTimeMillis() + by.toMillis();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm next; (next = alarms.peekNextScheduledAlarm()) != null
+                && next.triggerAtTime <= end; ) {
+            HostClock.advance(Duration.ofMillis(Math.max(0, next.triggerAtTime - System.currentTimeMillis()) + 1_000));
+            line("clock at " + new java.util.Date() + "; alarms delivered: " + HostClock.deliverDue(app));
+            settle();
+        }
+        HostClock.advance(Duration.ofMillis(Math.max(0, end - System.currentTimeMillis())));
+        line("clock moved on " + by + " to " + new java.util.Date());
+    }
+
     private static String option(List<String> args, String name) {
         int at = args.indexOf(name);
         if (at < 0) return null;
@@ -117,7 +177,7 @@ public class AppStart {
         return value;
     }
 
-    private static Intent intent(Application app, List<String> args) {
+    private Intent intent(List<String> args) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         String component = option(args, "--component");
@@ -139,28 +199,147 @@ public class AppStart {
         return intent.setComponent(new ComponentName(app.getPackageName(), name));
     }
 
+    /** Starts an activity as the platform does; an activity-alias keeps its name in the intent. */
+    private void launch(Intent intent) throws Exception {
+        String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
+        String type = target != null ? target : intent.getComponent().getClassName();
+        stack.removeIf(Activity::isFinishing);
+        Activity existing = null;
+        for (Activity running : stack) if (running.getClass().getName().equals(type)) existing = running;
+        if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // CLEAR_TOP with SINGLE_TOP: what stands above closes, the activity gets the intent.
+            for (Activity above : stack.subList(stack.indexOf(existing) + 1, stack.size())) above.finish();
+            Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+            onNewIntent.setAccessible(true);
+            onNewIntent.invoke(existing, intent);
+            front = existing;
+            existing.onWindowFocusChanged(true);
+        } else {
+            front = Robolectric.buildActivity(Class.forName(type).asSubclass(Activity.class), intent)
+                    .setup().windowFocusChanged(true).get();
+            stack.add(front);
+        }
+        line("started " + front.getClass().getSimpleName() + " " + intent);
+    }
+
     /**
-     * Runs the main looper for four seconds of app time, letting background work land, and draws
-     * a frame of the window each tenth of a second as the display would.
+     * Runs the main looper for steps tenths of a second of app time, letting background work land:
+     * draws a frame of the front window each step, as the display would, starts what the app
+     * starts, and reports a loaded page as finished, as the renderer would.
      */
-    private void idle(View window, String advance) throws InterruptedException {
+    private void run(int steps) throws Exception {
         Canvas frame = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < steps; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (window != null) window.draw(frame);
-            if (window != null) finishPages(window);
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                String type = service.getComponent().getClassName();
+                ServiceController<? extends Service> running = services.get(type);
+                if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                    running = Robolectric.buildService(Class.forName(type).asSubclass(Service.class), service).create();
+                    services.put(type, running);
+                }
+                running.withIntent(service).startCommand(0, i);
+                line("started service " + running.get().getClass().getSimpleName());
+            }
+            for (Intent activity; (activity = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (activity.getComponent() == null || !app.getPackageName().equals(activity.getComponent().getPackageName())) {
+                    line("asked the phone to open " + activity);
+                } else {
+                    launch(activity);
+                }
+            }
+            for (Notification notification : notifications()) {
+                if (seen.add(notification) && locked && notification.fullScreenIntent != null) {
+                    notification.fullScreenIntent.send();
+                }
+            }
+            stack.removeIf(Activity::isFinishing);
+            if ((front == null || front.isFinishing()) && !stack.isEmpty()) front = stack.get(stack.size() - 1);
+            if (front != null && !front.isFinishing()) {
+                front.getWindow().getDecorView().draw(frame);
+                finishPages(front.getWindow().getDecorView());
+            }
         }
-        if (advance == null) return;
-        Duration by = advance.startsWith("P") ? Duration.parse(advance) : Duration.ofMinutes(Long.parseLong(advance));
-        ShadowSystemClock.advanceBy(by);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO);
-        line("clock moved on " + by);
+    }
+
+    /** Lets time pass, up to a minute, until no thread but the main one runs the app's code. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            run(5);
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() == Thread.currentThread()) continue;
+                for (StackTraceElement frame : thread.getValue()) {
+                    busy |= frame.getClassName().startsWith(getClass().getPackage().getName());
+                }
+            }
+            if (!busy) break;
+        }
+        run(5);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private static String actions(Notification notification) {
+        StringBuilder out = new StringBuilder();
+        for (Notification.Action action : notification.actions) out.append('[').append(action.title).append(']');
+        return out.toString();
+    }
+
+    /** The page's call through the Java interface, with text arguments converted to its types. */
+    private void call(List<String> call) throws Exception {
+        WebView web = find(front.getWindow().getDecorView(), WebView.class);
+        Object page = shadowOf(web).getJavascriptInterface(MainActivity.INTERFACE);
+        for (Method method : page.getClass().getMethods()) {
+            if (!method.getName().equals(call.get(0)) || method.getParameterCount() != call.size() - 1) continue;
+            Object[] values = new Object[call.size() - 1];
+            for (int i = 0; i < values.length; i++) {
+                String text = call.get(i + 1);
+                Class<?> type = method.getParameterTypes()[i];
+                values[i] = type == boolean.class ? Boolean.parseBoolean(text)
+                        : type == int.class ? Integer.parseInt(text) : text;
+            }
+            line("page calls " + call.get(0) + ": " + method.invoke(page, values));
+            return;
+        }
+        line("page calls " + call.get(0) + ": no such call");
+    }
+
+    private boolean tap(String text) throws Exception {
+        if (front != null && !front.isFinishing()) {
+            View view = find(front.getWindow().getDecorView(), text);
+            if (view != null) return view.performClick();
+        }
+        for (Notification notification : notifications()) {
+            if (notification.actions == null) continue;
+            for (Notification.Action action : notification.actions) {
+                if (text.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(View view, Object wanted) {
+        if (wanted instanceof Class && ((Class<?>) wanted).isInstance(view)) return (T) view;
+        if (wanted instanceof String && view instanceof TextView && view.isShown()
+                && ((String) wanted).contentEquals(((TextView) view).getText())) return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), wanted);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The renderer's part: a loaded page reports that it finished, once. */
-    private final java.util.Set<String> finished = new java.util.HashSet<>();
-
     private void finishPages(View view) {
         if (view instanceof WebView) {
             WebView web = (WebView) view;

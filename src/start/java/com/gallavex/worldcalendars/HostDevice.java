@@ -1,0 +1,44 @@
+package com.gallavex.worldcalendars;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.Settings;
+
+import java.lang.reflect.Proxy;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The phone's part that Robolectric leaves out: a default alarm tone that plays, and the
+ * full-screen permission that the platform grants an alarm app when it is installed.
+ */
+final class HostDevice {
+    private static final Uri TONE = Uri.parse("content://media/internal/audio/media/1");
+
+    private HostDevice() {
+    }
+
+    static void prepare(Context context) {
+        shadowOf((Application) context.getApplicationContext())
+                .grantPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT);
+        // Robolectric's notification service answers no to canUseFullScreenIntent; the phone's
+        // answers yes for an app holding the permission.
+        Object service = ReflectionHelpers.callStaticMethod(NotificationManager.class, "getService");
+        Class<?> type = ReflectionHelpers.loadClass(NotificationManager.class.getClassLoader(),
+                "android.app.INotificationManager");
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", Proxy.newProxyInstance(
+                type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+                        "canUseFullScreenIntent".equals(method.getName()) ? Boolean.TRUE : method.invoke(service, args)));
+        Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, TONE.toString());
+        ShadowMediaPlayer.MediaInfo tone = new ShadowMediaPlayer.MediaInfo(30_000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, TONE), tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_ALARM_ALERT_URI), tone);
+    }
+}
