@@ -21,6 +21,17 @@
     replaceReminders(plan) { call('replaceReminders', JSON.stringify(plan)); },
     storeDraft(form) { return call('storeDraft', form ? JSON.stringify(form) : ''); },
     openFull(form) { return call('openFull', JSON.stringify(form)) === true; },
-    close() { call('close'); }
+    close() { call('close'); },
+    notificationStatus() { return JSON.parse(call('notificationStatus') || '{}'); },
+    notifications(what) { call('notifications', what); },
+    timedTestAlarm() { return call('timedTestAlarm') === true; },
+    alarmSettings() { return JSON.parse(call('alarmSettings') || '{}'); },
+    setAlarmSetting(what, on) { call('setAlarmSetting', what, on); },
+    openAlarmSetting(what) { call('openAlarmSetting', what); },
+    languages() { return JSON.parse(call('languages') || '[]'); },
+    language() { return call('language') || 'en'; },
+    setLanguage(tag) { return call('setLanguage', tag) === true; },
+    dayColours() { return call('dayColours') || ''; },
+    writeDayColours(expected, value) { return call('writeDayColours', expected, value) === true; }
   };
 })();

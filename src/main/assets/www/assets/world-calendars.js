@@ -9,7 +9,7 @@
   const LAST = '2200-12-31';
   const $ = (id) => document.getElementById(id);
   const form = $('composer');
-  const locale = Android.locale();
+  let locale = Android.locale();
   const quick = Android.quickWindow();
   let agenda = load();
   let month = new Date();
@@ -109,6 +109,7 @@
       grid.appendChild(head);
     }
     const today = iso(new Date());
+    const dayMarks = marks();
     for (let i = 0; i < 42; i++) {
       const day = addDays(start, i);
       if (i % 7 === 0 && i > 0 && parse(day).getMonth() !== month.getMonth()) break;
@@ -124,6 +125,12 @@
         dot.textContent = '●';
         dot.style.color = COLOURS[event.color] || COLOURS.blue;
         cell.appendChild(dot);
+      }
+      const mark = dayMarks[day];
+      if (mark) {
+        const tint = mark.colour + Math.round((100 - mark.transparency) * 2.55).toString(16).padStart(2, '0');
+        if (mark.mode !== 'border') cell.style.background = tint;
+        if (mark.mode !== 'fill') cell.style.border = '3px solid ' + mark.colour;
       }
       cell.addEventListener('click', () => choose(day));
       grid.appendChild(cell);
@@ -229,6 +236,50 @@
     }
   }
 
+  /** Day colours: DayColourStore's document, written whole with compare-and-set. */
+  function colours() {
+    const stored = Android.dayColours();
+    try { if (stored) return { text: stored, value: JSON.parse(stored) }; } catch (ignored) { /* kept as it is */ }
+    return { text: stored, value: { schema: 1, marks: {}, levels: {}, recent: [], favourites: [], profiles: {} } };
+  }
+  function marks() { return colours().value.marks || {}; }
+  function colourDay(mark) {
+    for (let attempt = 0; attempt < 2; attempt++) {
+      const current = colours();
+      if (mark) current.value.marks[chosen] = mark; else delete current.value.marks[chosen];
+      if (Android.writeDayColours(current.text, JSON.stringify(current.value))) { say(''); render(); return; }
+    }
+    say('The day colour could not be saved.');
+  }
+  function refreshSettings() {
+    const status = Android.notificationStatus();
+    $('notificationStatus').textContent = 'Reminders: ' + status.reminders + ' · Alarms: ' + status.alarms;
+    const alarm = Android.alarmSettings();
+    $('toneLabel').textContent = alarm.tone;
+    for (const box of document.querySelectorAll('[data-setting]')) box.checked = !!alarm[box.dataset.setting];
+    $('alarmReport').textContent = 'Playback: ' + alarm.playback + '. ' + (alarm.dndHidesAlarm ? 'Do Not Disturb hides alarms. ' : '') + alarm.report;
+    const language = $('language');
+    language.textContent = '';
+    for (const tag of Android.languages()) {
+      const option = document.createElement('option');
+      option.value = tag;
+      option.textContent = new Intl.DisplayNames([tag], { type: 'language' }).of(tag);
+      language.appendChild(option);
+    }
+    language.value = Android.language();
+  }
+  $('markApply').addEventListener('click', () => colourDay({ colour: $('markColour').value,
+    transparency: Math.max(0, Math.min(100, Math.round(Number($('markTransparency').value)))), mode: $('markMode').value }));
+  $('markClear').addEventListener('click', () => colourDay(null));
+  for (const button of document.querySelectorAll('[data-notify]')) button.addEventListener('click', () => Android.notifications(button.dataset.notify));
+  $('timedTest').addEventListener('click', () => say(Android.timedTestAlarm() ? 'A test alarm rings in 15 seconds.' : 'The test alarm could not be set. Allow notifications and alarms.'));
+  for (const button of document.querySelectorAll('[data-open]')) button.addEventListener('click', () => Android.openAlarmSetting(button.dataset.open));
+  for (const box of document.querySelectorAll('[data-setting]')) box.addEventListener('change', () => { Android.setAlarmSetting(box.dataset.setting, box.checked); refreshSettings(); });
+  $('language').addEventListener('change', () => { if (!Android.setLanguage($('language').value)) say('That language is not available.'); });
+  Android.on('notifications', refreshSettings);
+  Android.on('alarmSettings', refreshSettings);
+  Android.on('language', () => { locale = Android.locale(); render(); refreshSettings(); });
+
   const colour = form.elements.color;
   for (const name of Object.keys(COLOURS)) {
     const option = document.createElement('option');
@@ -254,6 +305,7 @@
   Android.on('target', arrive);
   Android.on('widgetFailed', () => say('The widget could not be updated.'));
   Android.on('reminders', (saved) => say(saved ? '' : 'The reminders could not be saved.'));
+  if (quick) $('settings').hidden = true; else refreshSettings();
   render();
   arrive();
   handOn(true);

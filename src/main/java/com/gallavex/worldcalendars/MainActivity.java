@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,6 +46,7 @@ public class MainActivity extends LocalizedActivity {
     private boolean pageRequested;
     private boolean resumed;
     private volatile String reminderTarget;
+    private ReminderActions reminders;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +58,7 @@ public class MainActivity extends LocalizedActivity {
         FrameLayout calendar = calendarFrame();
         root.addView(calendar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        reminders = new ReminderActions(this, () -> signal("notifications", null));
         if (savedInstanceState != null) widget.restore(savedInstanceState);
         receive(getIntent());
         web = renderer();
@@ -142,6 +145,17 @@ public class MainActivity extends LocalizedActivity {
         if (widget.accept(this, intent)) return;
         String target = AgendaReminders.routeFrom(this, intent);
         if (target != null) reminderTarget = target;
+    }
+
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(request, permissions, results);
+        if (request == AgendaReminders.REQUEST_NOTIFICATIONS) reminders.permissionResult(results);
+    }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == AlarmTonePreference.PICK && result == RESULT_OK
+                && AlarmTonePreference.applyResult(this, data)) signal("alarmSettings", null);
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {
@@ -284,8 +298,104 @@ public class MainActivity extends LocalizedActivity {
 
         /** The reminder plan (ReminderStore's groups); its result is signalled back. */
         @JavascriptInterface public void replaceReminders(String plan) {
-            AgendaReminders.replace(getApplicationContext(), plan,
-                    succeeded -> signal("reminders", succeeded));
+            AgendaReminders.replace(getApplicationContext(), plan, succeeded -> {
+                signal("reminders", succeeded);
+                if (succeeded) ui.post(reminders::requestAfterSave);
+            });
+        }
+
+        /** Notification permission of the reminder and alarm channels. */
+        @JavascriptInterface public String notificationStatus() throws JSONException {
+            return new JSONObject().put("reminders", AgendaReminders.status(MainActivity.this))
+                    .put("alarms", AgendaReminders.status(MainActivity.this, AgendaAlarmService.CHANNEL)).toString();
+        }
+
+        /** what: allow, testReminder, testAlarm, reminderChannel, alarmChannel, ringingChannel. */
+        @JavascriptInterface public void notifications(String what) {
+            ui.post(() -> {
+                switch (what) {
+                    case "allow": reminders.request(false); break;
+                    case "testReminder": reminders.request(true); break;
+                    case "testAlarm": reminders.request(true, true); break;
+                    case "reminderChannel": reminders.settings(false); break;
+                    case "alarmChannel": reminders.settings(true); break;
+                    case "ringingChannel": reminders.displayChannelSettings(); break;
+                    default: break;
+                }
+            });
+        }
+
+        @JavascriptInterface public boolean timedTestAlarm() {
+            return AgendaReminders.scheduleTestAlarm(getApplicationContext());
+        }
+
+        @JavascriptInterface public String alarmSettings() throws JSONException {
+            Context app = getApplicationContext();
+            return new JSONObject().put("tone", AlarmTonePreference.label(app))
+                    .put("lockScreen", AlarmPresentationSettings.enabled(app))
+                    .put("details", AlarmPresentationSettings.showDetails(app))
+                    .put("lockScreenAllowed", AlarmPresentationSettings.allowed(app))
+                    .put("popup", AlarmPopupWindow.enabled(app))
+                    .put("popupAllowed", AlarmPopupWindow.allowed(app))
+                    .put("playback", AgendaAlarmService.playbackSetting(app))
+                    .put("ringing", AgendaAlarmService.ringing())
+                    .put("dndHidesAlarm", AlarmDisplayReport.dndHidesAlarm(app))
+                    .put("report", AlarmDisplayReport.read(app)).toString();
+        }
+
+        /** what: lockScreen, details or popup, switched on or off. */
+        @JavascriptInterface public void setAlarmSetting(String what, boolean on) {
+            Context app = getApplicationContext();
+            if ("lockScreen".equals(what)) AlarmPresentationSettings.setEnabled(app, on);
+            else if ("details".equals(what)) AlarmPresentationSettings.setShowDetails(app, on);
+            else if ("popup".equals(what)) AlarmPopupWindow.setEnabled(app, on);
+        }
+
+        /** what: tone (the tone picker), lockScreen or popup (their system screens). */
+        @JavascriptInterface public void openAlarmSetting(String what) {
+            ui.post(() -> {
+                try {
+                    if ("tone".equals(what)) {
+                        startActivityForResult(AlarmTonePreference.picker(MainActivity.this), AlarmTonePreference.PICK);
+                    } else if ("lockScreen".equals(what)) {
+                        if (!AlarmPresentationSettings.openSystemSettings(MainActivity.this)) {
+                            Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
+                                    R.string.wc_alarm_settings_unavailable), Toast.LENGTH_LONG).show();
+                        }
+                    } else if ("popup".equals(what)) {
+                        startActivity(AlarmPopupWindow.settingsIntent(MainActivity.this));
+                    }
+                } catch (ActivityNotFoundException none) {
+                    Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
+                            "tone".equals(what) ? R.string.wc_no_tone_picker : R.string.wc_alarm_settings_unavailable),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
+        @JavascriptInterface public String languages() {
+            return AppLanguage.enabledJson(MainActivity.this);
+        }
+
+        @JavascriptInterface public String language() {
+            return AppLanguage.tag(MainActivity.this);
+        }
+
+        /** The chosen app language; dates, notification channels and the widget follow it. */
+        @JavascriptInterface public boolean setLanguage(String tag) {
+            if (!AppLanguage.set(MainActivity.this, tag)) return false;
+            NotificationChannelLanguage.refresh(getApplicationContext());
+            signal("language", tag);
+            return true;
+        }
+
+        @JavascriptInterface public String dayColours() {
+            return DayColourStore.read(getApplicationContext());
+        }
+
+        /** Compare-and-set of the whole day colour settings document. */
+        @JavascriptInterface public boolean writeDayColours(String expected, String value) {
+            return DayColourStore.write(getApplicationContext(), expected, value);
         }
 
         @JavascriptInterface public boolean storeDraft(String form) {
