@@ -31,6 +31,9 @@
     languages() { return JSON.parse(call('languages') || '[]'); },
     language() { return call('language') || 'en'; },
     setLanguage(tag) { return call('setLanguage', tag) === true; },
+    exportAgenda(agenda) { return call('exportAgenda', JSON.stringify(agenda)) === true; },
+    importAgenda() { call('importAgenda'); },
+    keepAgenda(agenda) { call('keepAgenda', JSON.stringify(agenda)); },
     dayColours() { return call('dayColours') || ''; },
     writeDayColours(expected, value) { return call('writeDayColours', expected, value) === true; }
   };

@@ -86,6 +86,7 @@
   function handOn(initial) {
     Android.publishWidget(projection(), initial);
     Android.replaceReminders(plan());
+    Android.keepAgenda(agenda);
   }
   function store() {
     localStorage.setItem(STORE, JSON.stringify(agenda));
@@ -276,6 +277,17 @@
   for (const button of document.querySelectorAll('[data-open]')) button.addEventListener('click', () => Android.openAlarmSetting(button.dataset.open));
   for (const box of document.querySelectorAll('[data-setting]')) box.addEventListener('change', () => { Android.setAlarmSetting(box.dataset.setting, box.checked); refreshSettings(); });
   $('language').addEventListener('change', () => { if (!Android.setLanguage($('language').value)) say('That language is not available.'); });
+  $('export').addEventListener('click', () => say(Android.exportAgenda(agenda) ? '' : 'The agenda is too large to export.'));
+  $('import').addEventListener('click', () => Android.importAgenda());
+  Android.on('imported', (text) => {
+    const incoming = JSON.parse(text);
+    agenda = { schema: 4, app: incoming.app, type: incoming.type, events: incoming.events.map((event) => Object.assign(
+      { calendar: 'gregorian', allDay: !event.time, time: '', color: 'blue', minutes: null, alert: 'notification', repeat: 'none', every: 1, until: '' }, event)) };
+    store();
+    render();
+    say('Imported ' + agenda.events.length + ' events.');
+  });
+  Android.on('importFailed', say);
   Android.on('notifications', refreshSettings);
   Android.on('alarmSettings', refreshSettings);
   Android.on('language', () => { locale = Android.locale(); render(); refreshSettings(); });

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,6 +36,10 @@ import org.json.JSONObject;
 public class MainActivity extends LocalizedActivity {
     static final String PAGE = "https://appassets.androidplatform.net/assets/www/index.html";
     static final String INTERFACE = "WorldCalendarsAndroid";
+    static final String SITE = "https://updates.example/world-calendars-android/publica/";
+    private static final int SAVE_FILE = 310;
+    private static final int OPEN_FILE = 311;
+    private static final int RESTART_LIMIT = 3;
     private final HomeWidgetBridge widget = new HomeWidgetBridge();
     private final ExecutorService work = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -47,6 +52,9 @@ public class MainActivity extends LocalizedActivity {
     private boolean resumed;
     private volatile String reminderTarget;
     private ReminderActions reminders;
+    private NativeRecoveryPanel recovery;
+    private byte[] pendingSave;
+    private Runnable afterSave;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,7 +94,8 @@ public class MainActivity extends LocalizedActivity {
             WebRoutePolicy verified = checked;
             ui.post(() -> {
                 policy = verified;
-                loadPage();
+                if (verified == null) showRecovery();
+                else loadPage();
             });
         });
     }
@@ -156,6 +165,144 @@ public class MainActivity extends LocalizedActivity {
         super.onActivityResult(request, result, data);
         if (request == AlarmTonePreference.PICK && result == RESULT_OK
                 && AlarmTonePreference.applyResult(this, data)) signal("alarmSettings", null);
+        Uri document = result == RESULT_OK && data != null ? data.getData() : null;
+        if (request == SAVE_FILE) {
+            byte[] bytes = pendingSave;
+            Runnable after = afterSave;
+            pendingSave = null;
+            afterSave = null;
+            if (document == null || bytes == null) {
+                toast(R.string.wc_file_cancelled);
+                return;
+            }
+            transfer(() -> {
+                BoundedProviderTransfer.run(ticket -> {
+                    try (java.io.OutputStream out = getContentResolver().openOutputStream(document, "wt")) {
+                        if (out == null) throw new IOException("No destination");
+                        out.write(bytes);
+                    }
+                    return null;
+                }, () -> { }, BoundedProviderTransfer.TIMEOUT_MS);
+                ui.post(() -> {
+                    toast(R.string.wc_file_saved);
+                    if (after != null) after.run();
+                });
+            }, R.string.wc_file_error, null);
+        } else if (request == OPEN_FILE) {
+            if (document == null) {
+                signal("importFailed", AppLanguage.string(this, R.string.wc_file_cancelled));
+                return;
+            }
+            transfer(() -> {
+                byte[] bytes = BoundedProviderTransfer.run(ticket -> {
+                    try (java.io.InputStream in = getContentResolver().openInputStream(document)) {
+                        if (in == null) throw new IOException("No source");
+                        return LocalFiles.readBounded(in, LocalFiles.MAX_IMPORT);
+                    }
+                }, () -> { }, BoundedProviderTransfer.TIMEOUT_MS);
+                String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+                try {
+                    AgendaSnapshot.parse(text);
+                } catch (IOException | JSONException invalid) {
+                    signal("importFailed", AppLanguage.string(this, R.string.wc_invalid_document));
+                    return;
+                }
+                signal("imported", text);
+            }, R.string.wc_import_error, "importFailed");
+        }
+    }
+
+    /** Runs a file transfer off the UI thread; a failure shows its message or tells the page. */
+    private void transfer(Work job, int failure, String failedSignal) {
+        work.execute(() -> {
+            try {
+                job.run();
+            } catch (Exception failed) {
+                String message = AppLanguage.string(this, failure);
+                if (failedSignal != null) signal(failedSignal, message);
+                else ui.post(() -> toast(failure));
+            }
+        });
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private void toast(int message) {
+        Toast.makeText(this, AppLanguage.string(this, message), Toast.LENGTH_LONG).show();
+    }
+
+    /** Asks where to save, then writes the bytes there. */
+    private void saveDocument(String name, String type, byte[] bytes, Runnable after) {
+        pendingSave = bytes;
+        afterSave = after;
+        try {
+            startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType(type)
+                    .putExtra(Intent.EXTRA_TITLE, name), SAVE_FILE);
+        } catch (ActivityNotFoundException none) {
+            pendingSave = null;
+            afterSave = null;
+            toast(R.string.wc_no_document_provider);
+        }
+    }
+
+    /** The latest agenda the page handed over, kept in app storage under its digest. */
+    private File backups() {
+        return new File(getFilesDir(), "agenda-backups");
+    }
+
+    private File latestBackup() {
+        File[] kept = backups().listFiles((folder, name) -> name.matches("[0-9a-f]{64}\\.json"));
+        return kept == null || kept.length == 0 ? null : kept[0];
+    }
+
+    /** The recovery screen, when the page cannot load or its renderer is gone. */
+    private void showRecovery() {
+        if (recovery != null || isFinishing()) return;
+        if (splash != null) splash.openImmediately();
+        android.content.SharedPreferences restarts = getSharedPreferences("wc-recovery", MODE_PRIVATE);
+        int tried = restarts.getInt("restarts", 0);
+        recovery = new NativeRecoveryPanel(this, tried < RESTART_LIMIT,
+                () -> {
+                    NativeDiagnostics.record(this, NativeDiagnostics.Code.RECOVERY_RETRY);
+                    restarts.edit().putInt("restarts", tried + 1).apply();
+                    recreate();
+                },
+                () -> { }, () -> { },
+                () -> {
+                    File latest = latestBackup();
+                    if (latest == null) {
+                        toast(R.string.wcr_no_backup);
+                        return;
+                    }
+                    try {
+                        saveDocument("world-calendars-agenda.json", "application/json",
+                                java.nio.file.Files.readAllBytes(latest.toPath()), null);
+                    } catch (IOException unreadable) {
+                        toast(R.string.wcr_export_error);
+                    }
+                },
+                () -> {
+                    try {
+                        saveDocument("world-calendars-diagnostics.json", "application/json",
+                                NativeDiagnostics.report(this), () -> NativeDiagnostics.clear(this));
+                    } catch (Exception unavailable) {
+                        toast(R.string.wcr_export_error);
+                    }
+                },
+                () -> {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE))
+                                .addCategory(Intent.CATEGORY_BROWSABLE));
+                    } catch (ActivityNotFoundException none) {
+                        toast(R.string.wc_no_browser);
+                    }
+                },
+                this::finishAndRemoveTask);
+        root.addView(recovery, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {
@@ -199,8 +346,10 @@ public class MainActivity extends LocalizedActivity {
     private void signal(String kind, Object value) {
         ui.post(() -> {
             if (web == null || !pageRequested) return;
+            String argument = value == null ? "null" : value instanceof String
+                    ? JSONObject.quote((String) value) : String.valueOf(value);
             web.evaluateJavascript("window.WorldCalendarsPage&&WorldCalendarsPage.signal("
-                    + JSONObject.quote(kind) + "," + (value == null ? "null" : JSONObject.wrap(value)) + ")", null);
+                    + JSONObject.quote(kind) + "," + argument + ")", null);
         });
     }
 
@@ -245,12 +394,15 @@ public class MainActivity extends LocalizedActivity {
         @Override public void onPageFinished(WebView view, String url) {
             WebRoutePolicy current = policy;
             if (view != web || current == null || !current.mainPage(url)) return;
+            getSharedPreferences("wc-recovery", MODE_PRIVATE).edit().remove("restarts").apply();
             if (splash != null) splash.contentReady();
             revealPopup(view);
         }
 
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (request.isForMainFrame()) failed(NativeDiagnostics.Code.WEB_LOAD_FAILED);
+            if (!request.isForMainFrame()) return;
+            failed(NativeDiagnostics.Code.WEB_LOAD_FAILED);
+            showRecovery();
         }
 
         @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -261,6 +413,7 @@ public class MainActivity extends LocalizedActivity {
                 web = null;
             }
             view.destroy();
+            showRecovery();
             return true;
         }
     }
@@ -387,6 +540,54 @@ public class MainActivity extends LocalizedActivity {
             NotificationChannelLanguage.refresh(getApplicationContext());
             signal("language", tag);
             return true;
+        }
+
+        /** The page's Export: asks where to save its personal-agenda document. */
+        @JavascriptInterface public boolean exportAgenda(String document) {
+            if (document == null || document.length() > LocalFiles.MAX_EXPORT_CHARS) return false;
+            byte[] bytes = document.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ui.post(() -> saveDocument("world-calendars-agenda.json", "application/json", bytes, null));
+            return true;
+        }
+
+        /** The page's Import: the chosen file comes back through the imported signal. */
+        @JavascriptInterface public void importAgenda() {
+            ui.post(() -> {
+                try {
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("application/json")
+                            .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/json", "text/plain",
+                                    "application/octet-stream"}), OPEN_FILE);
+                } catch (ActivityNotFoundException none) {
+                    signal("importFailed", AppLanguage.string(MainActivity.this, R.string.wc_no_document_provider));
+                }
+            });
+        }
+
+        /** Keeps the latest valid agenda document for the recovery screen, named by its digest. */
+        @JavascriptInterface public boolean keepAgenda(String document) {
+            try {
+                AgendaSnapshot snapshot = AgendaSnapshot.parse(document);
+                File folder = backups();
+                File target = new File(folder, snapshot.hash + ".json");
+                if (!folder.isDirectory() && !folder.mkdirs()) return false;
+                if (!target.exists()) {
+                    android.util.AtomicFile file = new android.util.AtomicFile(target);
+                    java.io.FileOutputStream out = file.startWrite();
+                    try {
+                        out.write(snapshot.bytes);
+                        file.finishWrite(out);
+                    } catch (IOException failed) {
+                        file.failWrite(out);
+                        return false;
+                    }
+                }
+                File[] old = folder.listFiles((dir, name) -> !name.equals(target.getName()));
+                if (old != null) for (File stale : old) stale.delete();
+                return true;
+            } catch (IOException | JSONException invalid) {
+                return false;
+            }
         }
 
         @JavascriptInterface public String dayColours() {
