@@ -163,6 +163,11 @@ public final class WorldMonthWidget extends AppWidgetProvider {
             root.setOnClickPendingIntent(BUTTONS[i], page(context, id, COMMANDS[i], null));
         }
         root.setOnClickPendingIntent(R.id.month_add, entry(context, "add", selected));
+        root.setOnClickPendingIntent(R.id.month_configure, PendingIntent.getActivity(context, id,
+                new Intent(context, WidgetStudioActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                        .setData(Uri.parse("worldcalendars-widget://configure/" + id))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE));
+        root.setTextColor(R.id.month_configure, look.accentColor());
         root.setTextColor(R.id.month_add, look.accentColor());
 
         root.removeAllViews(R.id.month_weekdays);

@@ -108,7 +108,8 @@ public class ReminderAlarmTest {
     @Test public void rebootPostsWhatFellDueAndArmsTheNext() {
         assertTrue(arm("Dentist", "notification"));
         HostClock.advance(Duration.ofHours(2));
-        ShadowAlarmManager.reset();
+        // A reboot clears every armed alarm.
+        for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(armed.operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dentist", posted("agenda_reminders").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
