@@ -34,6 +34,8 @@
     exportAgenda(agenda) { return call('exportAgenda', JSON.stringify(agenda)) === true; },
     importAgenda() { call('importAgenda'); },
     keepAgenda(agenda) { call('keepAgenda', JSON.stringify(agenda)); },
+    updateStatus() { return JSON.parse(call('updateStatus') || '{}'); },
+    updateAction(what, code) { call('updateAction', what, code || 0); },
     dayColours() { return call('dayColours') || ''; },
     writeDayColours(expected, value) { return call('writeDayColours', expected, value) === true; }
   };

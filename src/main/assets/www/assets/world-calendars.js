@@ -288,6 +288,20 @@
     say('Imported ' + agenda.events.length + ' events.');
   });
   Android.on('importFailed', say);
+  function refreshUpdates() {
+    const update = Android.updateStatus();
+    const result = { available: 'Version ' + update.newerName + ' is available.', current: 'This is the latest version.',
+      incompatible: 'The new version needs a newer Android.', failed: 'The update check failed.' }[update.manualResult];
+    $('updateStatus').textContent = 'Installed ' + (update.installedName || '') + '. '
+      + (update.checking ? 'Checking…' : result || (update.offerName ? 'Version ' + update.offerName + ' is available.' : ''));
+    $('updateDaily').checked = !!update.enabled;
+  }
+  $('updateDaily').addEventListener('change', () => Android.updateAction($('updateDaily').checked ? 'enable' : 'disable'));
+  for (const button of document.querySelectorAll('[data-update]')) {
+    button.addEventListener('click', () => Android.updateAction(button.dataset.update, Android.updateStatus().offerCode));
+  }
+  Android.on('updates', refreshUpdates);
+  if (!quick) refreshUpdates();
   Android.on('notifications', refreshSettings);
   Android.on('alarmSettings', refreshSettings);
   Android.on('language', () => { locale = Android.locale(); render(); refreshSettings(); });

@@ -3,6 +3,8 @@ package com.gallavex.worldcalendars;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,7 +38,6 @@ import org.json.JSONObject;
 public class MainActivity extends LocalizedActivity {
     static final String PAGE = "https://appassets.androidplatform.net/assets/www/index.html";
     static final String INTERFACE = "WorldCalendarsAndroid";
-    static final String SITE = "https://updates.example/world-calendars-android/publica/";
     private static final int SAVE_FILE = 310;
     private static final int OPEN_FILE = 311;
     private static final int RESTART_LIMIT = 3;
@@ -53,6 +54,16 @@ public class MainActivity extends LocalizedActivity {
     private volatile String reminderTarget;
     private ReminderActions reminders;
     private NativeRecoveryPanel recovery;
+    private UpdateChecks updates;
+    private final ConnectivityManager.NetworkCallback network = new ConnectivityManager.NetworkCallback() {
+        @Override public void onAvailable(Network available) {
+            if (updates != null) updates.onAvailable();
+        }
+
+        @Override public void onLost(Network lost) {
+            if (updates != null) updates.onUnavailable();
+        }
+    };
     private byte[] pendingSave;
     private Runnable afterSave;
 
@@ -67,6 +78,11 @@ public class MainActivity extends LocalizedActivity {
         root.addView(calendar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         reminders = new ReminderActions(this, () -> signal("notifications", null));
+        updates = new UpdateChecks(this, () -> {
+            signal("updates", null);
+            if (recovery != null) recovery.update(updates.status());
+        });
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(network);
         if (savedInstanceState != null) widget.restore(savedInstanceState);
         receive(getIntent());
         web = renderer();
@@ -270,7 +286,11 @@ public class MainActivity extends LocalizedActivity {
                     restarts.edit().putInt("restarts", tried + 1).apply();
                     recreate();
                 },
-                () -> { }, () -> { },
+                () -> {
+                    updates.recoveryAvailable();
+                    updates.checkNow();
+                },
+                updates::openIntegratedUpdate,
                 () -> {
                     File latest = latestBackup();
                     if (latest == null) {
@@ -294,7 +314,7 @@ public class MainActivity extends LocalizedActivity {
                 },
                 () -> {
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE))
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateFeed.SITE))
                                 .addCategory(Intent.CATEGORY_BROWSABLE));
                     } catch (ActivityNotFoundException none) {
                         toast(R.string.wc_no_browser);
@@ -303,6 +323,7 @@ public class MainActivity extends LocalizedActivity {
                 this::finishAndRemoveTask);
         root.addView(recovery, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        recovery.update(updates.status());
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {
@@ -333,6 +354,8 @@ public class MainActivity extends LocalizedActivity {
     };
 
     @Override protected void onDestroy() {
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(network);
+        updates.close();
         work.shutdown();
         if (splash != null) splash.cancel();
         if (web != null) {
@@ -587,6 +610,25 @@ public class MainActivity extends LocalizedActivity {
                 return true;
             } catch (IOException | JSONException invalid) {
                 return false;
+            }
+        }
+
+        @JavascriptInterface public String updateStatus() {
+            return updates.status();
+        }
+
+        /** what: enable, disable, acknowledge, decline, check, postpone, install or website. */
+        @JavascriptInterface public void updateAction(String what, int code) {
+            switch (what) {
+                case "enable": updates.setEnabled(true); break;
+                case "disable": updates.setEnabled(false); break;
+                case "acknowledge": updates.acknowledge(true); break;
+                case "decline": updates.acknowledge(false); break;
+                case "check": updates.checkNow(); break;
+                case "postpone": updates.postpone(code); break;
+                case "install": updates.openIntegratedUpdate(); break;
+                case "website": updates.openOfficialPage(); break;
+                default: break;
             }
         }
 

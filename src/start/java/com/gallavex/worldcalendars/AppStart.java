@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -23,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.gallavex.stubs.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * target/start/args (the start script writes them):
  *   [--locked]            the phone is locked with its screen off (full-screen intents launch)
  *   [--grant PERMISSION]...  a permission the user granted before (POST_NOTIFICATIONS, ...)
+ *   [--update-server CODE NAME MIN_SDK]  the stand-in update server (stubs/) offers that version;
+ *                         the feed points at it and the phone is online
  *   [widget [VIEW_ID_NAME ...]] | [--component CLASS] [--action A] [--data URI] [--extra K=V]...
  * then these steps, in the order given:
  *   --call NAME [ARG ...]  the page's call through the Java interface (Robolectric's WebView
@@ -73,6 +78,7 @@ public class AppStart {
     private final List<Activity> stack = new ArrayList<>();
     private Activity front;
     private boolean locked;
+    private boolean online;
 
     @Test public void start() throws Exception {
         List<String> args = new ArrayList<>(Files.readAllLines(Paths.get("target/start/args"), StandardCharsets.UTF_8));
@@ -86,6 +92,15 @@ public class AppStart {
         }
         for (String grant; (grant = option(args, "--grant")) != null; ) {
             shadowOf(app).grantPermissions(grant.contains(".") ? grant : "android.permission." + grant);
+        }
+        int server = args.indexOf("--update-server");
+        if (server >= 0) {
+            UpdateServer updates = new UpdateServer(Integer.parseInt(args.get(server + 1)), args.get(server + 2),
+                    Integer.parseInt(args.get(server + 3)), "a stand-in package".getBytes(StandardCharsets.UTF_8));
+            updates.trust();
+            online = true;
+            args.subList(server, server + 4).clear();
+            line("update server " + updates.base());
         }
         // The steps act in the order given, after the start.
         List<List<String>> steps = new ArrayList<>();
@@ -218,6 +233,12 @@ public class AppStart {
             front = Robolectric.buildActivity(Class.forName(type).asSubclass(Activity.class), intent)
                     .setup().windowFocusChanged(true).get();
             stack.add(front);
+            if (online) {
+                ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+                    callback.onAvailable(network.getActiveNetwork());
+                }
+            }
         }
         line("started " + front.getClass().getSimpleName() + " " + intent);
     }

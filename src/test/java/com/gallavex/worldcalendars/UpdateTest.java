@@ -1,0 +1,116 @@
+package com.gallavex.worldcalendars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.gallavex.stubs.UpdateServer;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private static final byte[] APK = "a stand-in package of the next version".getBytes();
+    private UpdateServer server;
+
+    @Before public void serve() throws Exception {
+        server = new UpdateServer(2, "1.1.0", 26, APK);
+        server.trust();
+    }
+
+    @After public void stop() {
+        server.stop();
+    }
+
+    private static JSONObject checked() throws Exception {
+        MainActivityTest.page().updateAction("check", 0);
+        MainActivityTest.waitFor(() -> {
+            try {
+                return !new JSONObject(MainActivityTest.page().updateStatus()).getString("manualResult").isEmpty();
+            } catch (Exception unreadable) {
+                return false;
+            }
+        });
+        return new JSONObject(MainActivityTest.page().updateStatus());
+    }
+
+    @Test public void manualChecksReportWhatTheServerOffers() throws Exception {
+        MainActivity activity = MainActivityTest.open(MainActivity.class, null);
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+            callback.onAvailable(network.getActiveNetwork());
+        }
+        JSONObject offer = checked();
+        assertEquals("available", offer.getString("manualResult"));
+        assertEquals(2, offer.getInt("offerCode"));
+        MainActivityTest.page().updateAction("postpone", 2);
+        assertEquals(0, new JSONObject(MainActivityTest.page().updateStatus()).getInt("offerCode"));
+        server.code = 1;
+        assertEquals("current", checked().getString("manualResult"));
+        server.code = 3;
+        server.minSdk = 99;
+        assertEquals("incompatible", checked().getString("manualResult"));
+        server.stop();
+        assertEquals("failed", checked().getString("manualResult"));
+    }
+
+    private UpdateInstallerActivity install() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        UpdateInstallerActivity installer = Robolectric.buildActivity(UpdateInstallerActivity.class, new Intent()
+                .putExtra("code", 2).putExtra("name", "1.1.0")).setup().get();
+        shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_install)).performClick();
+        return installer;
+    }
+
+    /** The view showing exactly that text. */
+    private static TextView shown(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static PackageInstaller.Session session(UpdateInstallerActivity installer) {
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(
+                shadowOf(installer.getPackageManager().getPackageInstaller()), "sessions");
+        return sessions.isEmpty() ? null : sessions.values().iterator().next();
+    }
+
+    @Test public void installerVerifiesAndCommitsThePackage() {
+        UpdateInstallerActivity installer = install();
+        MainActivityTest.waitFor(() -> session(installer) != null
+                && ReflectionHelpers.getField(Shadow.extract(session(installer)), "statusReceiver") != null);
+    }
+
+    @Test public void packageDifferentFromItsMetadataIsRefused() {
+        server.tampered = true;
+        UpdateInstallerActivity installer = install();
+        MainActivityTest.waitFor(() -> shown(installer.getWindow().getDecorView(),
+                installer.getString(R.string.wcu_failed)) != null);
+        assertNotNull(shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_retry)));
+        PackageInstaller.Session session = session(installer);
+        assertNull(session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver"));
+    }
+}
