@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,17 +83,6 @@ public class AgendaFileTest {
         signalled("importFailed", activity.getString(R.string.wc_import_error));
     }
 
-    private static View button(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test public void recoveryScreenSavesTheAgendaCopyAndDiagnostics() throws Exception {
         MainActivity activity = MainActivityTest.open(MainActivity.class, null);
         assertTrue(MainActivityTest.page().keepAgenda(AGENDA));
@@ -105,13 +92,13 @@ public class AgendaFileTest {
             @Override public int rendererPriorityAtExit() { return 0; }
         });
         View screen = activity.getWindow().getDecorView();
-        assertNotNull(button(screen, activity.getString(R.string.wcr_title)));
+        assertNotNull(MainActivityTest.shown(screen, activity.getString(R.string.wcr_title)));
         File copy = folder.newFile("copy.json");
-        button(screen, activity.getString(R.string.wcr_backup)).performClick();
+        MainActivityTest.shown(screen, activity.getString(R.string.wcr_backup)).performClick();
         answer(activity, Intent.ACTION_CREATE_DOCUMENT, copy);
         assertEquals(AGENDA, saved(copy));
         File report = folder.newFile("report.json");
-        button(screen, activity.getString(R.string.wcr_diagnostics)).performClick();
+        MainActivityTest.shown(screen, activity.getString(R.string.wcr_diagnostics)).performClick();
         answer(activity, Intent.ACTION_CREATE_DOCUMENT, report);
         assertTrue(saved(report).contains("RENDERER_CRASHED"));
         MainActivityTest.waitFor(() -> {
@@ -121,6 +108,6 @@ public class AgendaFileTest {
                 return false;
             }
         });
-        assertFalse(button(screen, activity.getString(R.string.wcr_restart)) == null);
+        assertFalse(MainActivityTest.shown(screen, activity.getString(R.string.wcr_restart)) == null);
     }
 }

@@ -66,6 +66,18 @@ public class MainActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** The view whose text is exactly text, or null. */
+    static android.widget.TextView shown(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return (android.widget.TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static WebView find(View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof ViewGroup) {

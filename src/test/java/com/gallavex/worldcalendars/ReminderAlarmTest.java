@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.app.KeyguardManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -152,8 +150,8 @@ public class ReminderAlarmTest {
         Intent cover = shadowOf(card.contentIntent).getSavedIntent();
         EventAlarmActivity screen = Robolectric.buildActivity(EventAlarmActivity.class, cover).setup()
                 .windowFocusChanged(true).get();
-        View stop = find(screen.getWindow().getDecorView(), "Stop alarm");
-        assertNotNull(find(screen.getWindow().getDecorView(), "Standup"));
+        View stop = MainActivityTest.shown(screen.getWindow().getDecorView(), "Stop alarm");
+        assertNotNull(MainActivityTest.shown(screen.getWindow().getDecorView(), "Standup"));
         stop.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         landsOnTheStoppedEvent();
@@ -166,7 +164,7 @@ public class ReminderAlarmTest {
         assertEquals(StandbyAlarmActivity.class.getName(), cover.getComponent().getClassName());
         StandbyAlarmActivity screen = Robolectric.buildActivity(StandbyAlarmActivity.class, cover).setup()
                 .windowFocusChanged(true).get();
-        find(screen.getWindow().getDecorView(), "Stop alarm").performClick();
+        MainActivityTest.shown(screen.getWindow().getDecorView(), "Stop alarm").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AgendaAlarmService.ringing());
     }
@@ -184,16 +182,5 @@ public class ReminderAlarmTest {
         MainActivityTest.waitFor(() -> done[0]);
         assertTrue(shadowOf(notices).getAllNotifications().stream()
                 .noneMatch(n -> MissedAlarmNotices.CHANNEL.equals(n.getChannelId())));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

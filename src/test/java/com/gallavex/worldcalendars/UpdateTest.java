@@ -2,7 +2,6 @@ package com.gallavex.worldcalendars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,41 +75,29 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         UpdateInstallerActivity installer = Robolectric.buildActivity(UpdateInstallerActivity.class, new Intent()
                 .putExtra("code", 2).putExtra("name", "1.1.0")).setup().get();
-        shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_install)).performClick();
+        MainActivityTest.shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_install)).performClick();
         return installer;
     }
 
-    /** The view showing exactly that text. */
-    private static TextView shown(android.view.View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static PackageInstaller.Session session(UpdateInstallerActivity installer) {
+    /** How many PackageInstaller sessions were committed. */
+    private static long committed(UpdateInstallerActivity installer) {
         Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(
                 shadowOf(installer.getPackageManager().getPackageInstaller()), "sessions");
-        return sessions.isEmpty() ? null : sessions.values().iterator().next();
+        return sessions.values().stream()
+                .filter(session -> ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver") != null).count();
     }
 
     @Test public void installerVerifiesAndCommitsThePackage() {
         UpdateInstallerActivity installer = install();
-        MainActivityTest.waitFor(() -> session(installer) != null
-                && ReflectionHelpers.getField(Shadow.extract(session(installer)), "statusReceiver") != null);
+        MainActivityTest.waitFor(() -> committed(installer) == 1);
     }
 
     @Test public void packageDifferentFromItsMetadataIsRefused() {
         server.tampered = true;
         UpdateInstallerActivity installer = install();
-        MainActivityTest.waitFor(() -> shown(installer.getWindow().getDecorView(),
+        MainActivityTest.waitFor(() -> MainActivityTest.shown(installer.getWindow().getDecorView(),
                 installer.getString(R.string.wcu_failed)) != null);
-        assertNotNull(shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_retry)));
-        PackageInstaller.Session session = session(installer);
-        assertNull(session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver"));
+        assertNotNull(MainActivityTest.shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_retry)));
+        assertEquals(0, committed(installer));
     }
 }
