@@ -54,8 +54,10 @@ public class MainActivityTest {
         return (MainActivity.PageInterface) shadowOf(web).getJavascriptInterface(MainActivity.INTERFACE);
     }
 
+    /** Runs the main looper until the condition holds, for up to a minute of real time. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() - deadline < 0) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException stop) {

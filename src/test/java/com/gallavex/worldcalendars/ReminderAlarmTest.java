@@ -19,6 +19,7 @@ import android.view.View;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlarmTest {
@@ -167,6 +170,19 @@ public class ReminderAlarmTest {
         MainActivityTest.shown(screen.getWindow().getDecorView(), "Stop alarm").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AgendaAlarmService.ringing());
+    }
+
+    @Test public void quietPopupShowsOverOtherAppsAndStops() throws Exception {
+        AlarmPopupWindow.setEnabled(app, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        ring();
+        Object windows = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+        List<View> shown = ReflectionHelpers.getField(windows, "mViews");
+        View popup = shown.stream().filter(view -> view instanceof RingingEventCard).findFirst().get();
+        assertNotNull(MainActivityTest.shown(popup, "Standup"));
+        MainActivityTest.shown(popup, "Stop alarm").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        landsOnTheStoppedEvent();
     }
 
     @Test public void unansweredAlarmLeavesAMissedNoticeUntilThePlanDropsIt() throws Exception {
