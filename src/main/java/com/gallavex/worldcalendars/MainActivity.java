@@ -407,8 +407,7 @@ public class MainActivity extends LocalizedActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             .addCategory(Intent.CATEGORY_BROWSABLE));
                 } catch (ActivityNotFoundException none) {
-                    Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
-                            R.string.wc_no_browser), Toast.LENGTH_LONG).show();
+                    toast(R.string.wc_no_browser);
                 }
             }
             return true;
@@ -535,16 +534,13 @@ public class MainActivity extends LocalizedActivity {
                         startActivityForResult(AlarmTonePreference.picker(MainActivity.this), AlarmTonePreference.PICK);
                     } else if ("lockScreen".equals(what)) {
                         if (!AlarmPresentationSettings.openSystemSettings(MainActivity.this)) {
-                            Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
-                                    R.string.wc_alarm_settings_unavailable), Toast.LENGTH_LONG).show();
+                            toast(R.string.wc_alarm_settings_unavailable);
                         }
                     } else if ("popup".equals(what)) {
                         startActivity(AlarmPopupWindow.settingsIntent(MainActivity.this));
                     }
                 } catch (ActivityNotFoundException none) {
-                    Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
-                            "tone".equals(what) ? R.string.wc_no_tone_picker : R.string.wc_alarm_settings_unavailable),
-                            Toast.LENGTH_LONG).show();
+                    toast("tone".equals(what) ? R.string.wc_no_tone_picker : R.string.wc_alarm_settings_unavailable);
                 }
             });
         }
@@ -661,8 +657,7 @@ public class MainActivity extends LocalizedActivity {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     if (isQuickWindow()) finishAndRemoveTask();
                 } catch (ActivityNotFoundException none) {
-                    Toast.makeText(MainActivity.this, AppLanguage.string(MainActivity.this,
-                            R.string.wc_open_failed_draft), Toast.LENGTH_LONG).show();
+                    toast(R.string.wc_open_failed_draft);
                 }
             });
             return true;
