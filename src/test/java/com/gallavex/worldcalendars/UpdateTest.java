@@ -75,6 +75,9 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         UpdateInstallerActivity installer = Robolectric.buildActivity(UpdateInstallerActivity.class, new Intent()
                 .putExtra("code", 2).putExtra("name", "1.1.0")).setup().get();
+        // The package manager makes its installer on first use, unlocked: made here, the test and
+        // the download thread share one.
+        installer.getPackageManager().getPackageInstaller();
         MainActivityTest.shown(installer.getWindow().getDecorView(), installer.getString(R.string.wcu_install)).performClick();
         return installer;
     }
