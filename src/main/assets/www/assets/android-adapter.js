@@ -13,6 +13,8 @@
   };
   window.Android = {
     on(kind, listener) { (listeners[kind] = listeners[kind] || []).push(listener); },
+    manual(key) { return JSON.parse(call('manual', key) || '{}'); },
+    openManual(key, page) { call('openManual', key, page || 0); },
     target() { const value = call('target'); return value ? JSON.parse(value) : null; },
     acknowledgeStopped(token) { call('acknowledgeStopped', token); },
     quickWindow() { return call('quickWindow') === true; },

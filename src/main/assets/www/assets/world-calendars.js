@@ -302,6 +302,16 @@
   }
   Android.on('updates', refreshUpdates);
   if (!quick) refreshUpdates();
+  for (const key of ['guide', 'history', 'atlas']) {
+    const manual = Android.manual(key);
+    if (manual.error || !manual.title) continue;
+    const item = document.createElement('li');
+    const open = document.createElement('button');
+    open.textContent = 'Open';
+    open.addEventListener('click', () => Android.openManual(key));
+    item.append(manual.title + ' (' + manual.pages + ' pages, ' + manual.version + ') ', open);
+    $('manuals').append(item);
+  }
   Android.on('notifications', refreshSettings);
   Android.on('alarmSettings', refreshSettings);
   Android.on('language', () => { locale = Android.locale(); render(); refreshSettings(); });

@@ -14,19 +14,19 @@ final class EditorialBookIndex {
     /**
      * Expected file sizes in bytes, paired with the page counts and hash strings of the same book.
      */
-    static final long GUIDE_BYTES = 16843404L;
-    static final long HISTORY_BYTES = 4303441L;
-    static final long ATLAS_BYTES = 12781121L;
+    static final long GUIDE_BYTES = 23384L;
+    static final long HISTORY_BYTES = 7200L;
+    static final long ATLAS_BYTES = 213802L;
     /**
      * Each hash is a 64-character lowercase hex string. Changing a book's file means changing its
      * size and hash together.
      */
     static final String GUIDE_HASH =
-        "91317140b4ea0a76660d66ea6f2ddc029c7748b27d85b326139f70bdf54439b8";
+        "20716e6f15fad755a456e50d7bd8f725f02baba5322b15f119516e499813ba48";
     static final String HISTORY_HASH =
-        "8ca2525e06780e95891ef3eca0e871405faa27726ba441da2c637a0f0ef0751f";
+        "c720fa950aa86657ac59f3662d2bc97ac1495c2849e7a0e3030f7f6e71c09f41";
     static final String ATLAS_HASH =
-        "0d19b979bd3e006f4f768b1b325d94210f8895af6473d8d3206dcea6a5ceba60";
+        "a3b37a081db94ce40e504137e62d83a44e943f4aaba22b551fa02700c16a2c94";
 
     private EditorialBookIndex() {
     }

@@ -442,6 +442,19 @@ public class MainActivity extends LocalizedActivity {
 
     /** The only door between the page and Java. Called on the WebView's own thread. */
     final class PageInterface {
+        /** A bundled manual's record (PdfLibrary.info): title, pages, version, checksum. */
+        @JavascriptInterface public String manual(String key) {
+            return PdfLibrary.info(MainActivity.this, key);
+        }
+
+        /** Opens a bundled manual in the reader, at a 1-based page when one is given. */
+        @JavascriptInterface public void openManual(String key, int page) {
+            if (!LocalFiles.validDoc(key)) return;
+            Intent reader = new Intent(MainActivity.this, PdfActivity.class).putExtra("key", key);
+            if (page > 0) reader.putExtra("page", page);
+            ui.post(() -> startActivity(reader));
+        }
+
         /** Where the page should go: a stopped alarm's events, a reminder, or the widget's day. */
         @JavascriptInterface public String target() {
             String stopped = AlarmStopNavigation.pending(MainActivity.this);

@@ -34,17 +34,17 @@ final class PdfLibrary {
                 // PdfLibraryStore rejects it if its length differs from bytes, and pages must stay
                 // within 1..MAX_PAGES.
                 pages = 91;
-                bytes = 16_843_404L;
+                bytes = 23_384L;
                 version = "Android 2.3.12 · Guide R18";
                 break;
             case "history":
                 pages = 28;
-                bytes = 4_303_441L;
+                bytes = 7_200L;
                 version = "Android 2.2 · Complete edition";
                 break;
             case "atlas":
                 pages = 814;
-                bytes = 12_781_121L;
+                bytes = 213_802L;
                 version = "Public Review Edition 1 · R05";
                 break;
             default:

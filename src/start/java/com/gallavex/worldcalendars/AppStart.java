@@ -22,7 +22,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallavex.stubs.UpdateServer;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *                          runs no script)
  *   --advance DURATION     ISO-8601 (PT30M) or minutes: the clock moves on, due alarms go off
  *   --tap TEXT             taps a view or a notification action showing that text
+ *   --type TEXT            types into the front screen's text field and presses Go
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,7 +109,7 @@ public class AppStart {
         List<List<String>> steps = new ArrayList<>();
         for (int at = 0; at < args.size(); ) {
             String word = args.get(at);
-            if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap")) {
+            if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap") && !word.equals("--type")) {
                 at++;
                 continue;
             }
@@ -135,6 +138,7 @@ public class AppStart {
         for (List<String> step : steps) {
             if (step.get(0).equals("--call")) call(step.subList(1, step.size()));
             else if (step.get(0).equals("--tap")) line("tap " + step.get(1) + (tap(step.get(1)) ? "" : ": nothing shows it"));
+            else if (step.get(0).equals("--type")) line("type " + step.get(1) + (type(step.get(1)) ? "" : ": no text field"));
             else advance(step.get(1));
             settle();
         }
@@ -153,6 +157,7 @@ public class AppStart {
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + (notification.actions == null ? "" : " " + actions(notification)));
         }
+        line("--- last message " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         line("--- ringing " + AgendaAlarmService.ringing() + "; alarms armed "
                 + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         File png = new File("target/start/screen.png");
@@ -344,6 +349,14 @@ public class AppStart {
             }
         }
         return false;
+    }
+
+    private boolean type(String text) {
+        EditText field = front == null ? null : find(front.getWindow().getDecorView(), EditText.class);
+        if (field == null) return false;
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        return true;
     }
 
     @SuppressWarnings("unchecked")

@@ -6,18 +6,25 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.Settings;
 
 import java.lang.reflect.Proxy;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The phone's part that Robolectric leaves out: a default alarm tone that plays, and the
- * full-screen permission that the platform grants an alarm app when it is installed.
+ * The phone's part that Robolectric leaves out: a default alarm tone that plays, the
+ * full-screen permission that the platform grants an alarm app when it is installed, and the PDF
+ * renderer's service bound as from another process.
  */
 final class HostDevice {
     private static final Uri TONE = Uri.parse("content://media/internal/audio/media/1");
@@ -40,5 +47,16 @@ final class HostDevice {
         ShadowMediaPlayer.MediaInfo tone = new ShadowMediaPlayer.MediaInfo(30_000, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, TONE), tone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_ALARM_ALERT_URI), tone);
+        // PdfRendererService runs in its own process on a phone; here it runs in this one, and its
+        // Messenger is reached through a Parcel, as across that boundary.
+        Intent renderer = new Intent(context, PdfRendererService.class);
+        IBinder inside = Robolectric.buildService(PdfRendererService.class, renderer).create().get().onBind(renderer);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                renderer.getComponent(), new Binder() {
+                    @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                            throws RemoteException {
+                        return inside.transact(code, data, reply, flags);
+                    }
+                });
     }
 }
