@@ -101,6 +101,20 @@ public class ReminderAlarmTest {
         assertEquals(0, shadowOf(notices).getAllNotifications().size());
     }
 
+    @Test public void reminderShowsOverAnOpenManualAndItsViewActs() throws Exception {
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, new Intent().putExtra("key", "history")).setup().get();
+        assertTrue(arm("Dentist", "notification"));
+        fire();
+        View decor = reader.getWindow().getDecorView();
+        MainActivityTest.waitFor(() -> MainActivityTest.shown(decor, "Dentist") != null);
+        MainActivityTest.shown(decor, reader.getString(R.string.wc_view_event)).performClick();
+        Intent view = shadowOf(reader).getNextStartedActivity();
+        assertEquals(app.getPackageName() + ".ReminderEntry", view.getComponent().getClassName());
+        assertEquals("{\"day\":\"" + due.toLocalDate() + "\",\"id\":\"e1\"}", AgendaReminders.routeFrom(app, view));
+        MainActivityTest.waitFor(() -> MainActivityTest.shown(decor, "Dentist") == null);
+        assertEquals(0, shadowOf(notices).getAllNotifications().size());
+    }
+
     @Test public void overlongTitleIsRefusedWithNothingArmed() {
         assertFalse(arm("x".repeat(73), "notification"));
         assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
