@@ -13,6 +13,11 @@
   };
   window.Android = {
     on(kind, listener) { (listeners[kind] = listeners[kind] || []).push(listener); },
+    phoneStatus() { return JSON.parse(call('phoneStatus') || '{}'); },
+    phoneAction(what) { call('phoneAction', what); },
+    phoneBegin(length, initial) { return call('phoneBegin', length, initial) === true; },
+    phoneAppend(chunk) { return call('phoneAppend', chunk) === true; },
+    phoneCommit() { return call('phoneCommit') === true; },
     manual(key) { return JSON.parse(call('manual', key) || '{}'); },
     openManual(key, page) { call('openManual', key, page || 0); },
     target() { const value = call('target'); return value ? JSON.parse(value) : null; },

@@ -83,8 +83,18 @@
       displayTime: event.allDay ? '' : event.time, color: event.color
     }));
   }
+  /** The same projection for the phone calendar, in chunks the interface takes. */
+  function sharePhone(initial) {
+    const text = JSON.stringify(projection());
+    if (!Android.phoneBegin(text.length, initial)) return;
+    for (let at = 0; at < text.length; at += 24000) {
+      if (!Android.phoneAppend(text.slice(at, at + 24000))) return;
+    }
+    Android.phoneCommit();
+  }
   function handOn(initial) {
     Android.publishWidget(projection(), initial);
+    sharePhone(initial);
     Android.replaceReminders(plan());
     Android.keepAgenda(agenda);
   }
@@ -312,6 +322,18 @@
     item.append(manual.title + ' (' + manual.pages + ' pages, ' + manual.version + ') ', open);
     $('manuals').append(item);
   }
+  function refreshPhone() {
+    const phone = Android.phoneStatus();
+    $('phoneStatus').textContent = (phone.enabled ? 'Sharing to ' + phone.name + ', ' + phone.linked + ' events linked. '
+      : 'Not sharing. ') + (phone.permission === 'granted' ? '' : 'Calendar access: ' + phone.permission + '. ')
+      + (phone.message || '');
+  }
+  for (const button of document.querySelectorAll('[data-phone]')) {
+    button.addEventListener('click', () => Android.phoneAction(button.dataset.phone));
+  }
+  Android.on('phoneCalendar', refreshPhone);
+  Android.on('phoneProjection', (force) => sharePhone(!force));
+  if (!quick) refreshPhone();
   Android.on('notifications', refreshSettings);
   Android.on('alarmSettings', refreshSettings);
   Android.on('language', () => { locale = Android.locale(); render(); refreshSettings(); });

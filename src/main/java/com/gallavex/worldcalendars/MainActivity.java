@@ -55,6 +55,7 @@ public class MainActivity extends LocalizedActivity {
     private ReminderActions reminders;
     private NativeRecoveryPanel recovery;
     private UpdateChecks updates;
+    private PhoneCalendarBridge phone;
     private final ConnectivityManager.NetworkCallback network = new ConnectivityManager.NetworkCallback() {
         @Override public void onAvailable(Network available) {
             if (updates != null) updates.onAvailable();
@@ -83,6 +84,10 @@ public class MainActivity extends LocalizedActivity {
             if (recovery != null) recovery.update(updates.status());
         });
         getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(network);
+        // The bridge asks for the agenda's projection; true is the user's Update now, which may
+        // remove events, so the page sends it as not initial.
+        phone = new PhoneCalendarBridge(this, () -> signal("phoneCalendar", null),
+                force -> signal("phoneProjection", force), savedInstanceState);
         if (savedInstanceState != null) widget.restore(savedInstanceState);
         receive(getIntent());
         web = renderer();
@@ -175,6 +180,7 @@ public class MainActivity extends LocalizedActivity {
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
         if (request == AgendaReminders.REQUEST_NOTIFICATIONS) reminders.permissionResult(results);
+        if (request == PhoneCalendarBridge.REQUEST) phone.permissionResult(results);
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -329,17 +335,20 @@ public class MainActivity extends LocalizedActivity {
     @Override protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         widget.save(out);
+        phone.saveState(out);
     }
 
     @Override protected void onResume() {
         super.onResume();
         resumed = true;
+        phone.resume();
         AgendaAlarmService.observe(alarmCover);
         alarmCover.run();
     }
 
     @Override protected void onPause() {
         resumed = false;
+        phone.pause();
         AgendaAlarmService.unobserve(alarmCover);
         super.onPause();
     }
@@ -356,6 +365,7 @@ public class MainActivity extends LocalizedActivity {
     @Override protected void onDestroy() {
         getSystemService(ConnectivityManager.class).unregisterNetworkCallback(network);
         updates.close();
+        phone.close();
         work.shutdown();
         if (splash != null) splash.cancel();
         if (web != null) {
@@ -442,6 +452,33 @@ public class MainActivity extends LocalizedActivity {
 
     /** The only door between the page and Java. Called on the WebView's own thread. */
     final class PageInterface {
+        /** Phone calendar sharing: enabled, permission, calendar name, linked count, message. */
+        @JavascriptInterface public String phoneStatus() {
+            return phone.status();
+        }
+
+        /** choose a calendar, pause or update now; each asks the user first. */
+        @JavascriptInterface public void phoneAction(String what) {
+            ui.post(() -> {
+                if ("choose".equals(what)) phone.choose();
+                else if ("pause".equals(what)) phone.confirmPause();
+                else if ("update".equals(what)) phone.retry();
+            });
+        }
+
+        /** The agenda's projection for the phone calendar, in chunks of at most 24,000 characters. */
+        @JavascriptInterface public boolean phoneBegin(int length, boolean initial) {
+            return phone.transfer.begin(length, initial);
+        }
+
+        @JavascriptInterface public boolean phoneAppend(String chunk) {
+            return phone.transfer.append(chunk);
+        }
+
+        @JavascriptInterface public boolean phoneCommit() {
+            return phone.transfer.commit();
+        }
+
         /** A bundled manual's record (PdfLibrary.info): title, pages, version, checksum. */
         @JavascriptInterface public String manual(String key) {
             return PdfLibrary.info(MainActivity.this, key);

@@ -3,6 +3,8 @@ package com.gallavex.worldcalendars;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -52,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host for `./start`: starts the app under Robolectric as the platform would, runs the main
@@ -151,6 +154,23 @@ public class AppStart {
         if (shown == null) shown = front.getWindow().getDecorView();
         line("--- shows " + (front == null || shown != front.getWindow().getDecorView() ? "widget" : front.getClass().getSimpleName()));
         texts(shown);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            line("--- dialog");
+            texts(dialog.getWindow().getDecorView());
+            CharSequence[] items = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                    ? shadowOf((AlertDialog) dialog).getItems() : null;
+            for (int i = 0; items != null && i < items.length; i++) line("item " + items[i].toString().replace('\n', ' '));
+        }
+        line("--- phone calendar");
+        try (android.database.Cursor rows = app.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+                new String[] {"calendar_id", "title", "dtstart", "allDay", "rrule", "rdate", "customAppUri"}, null, null, "_id")) {
+            while (rows.moveToNext()) {
+                line("calendar " + rows.getLong(0) + ": " + rows.getString(1) + " at " + new java.util.Date(rows.getLong(2))
+                        + (rows.getInt(3) == 1 ? " all day" : "") + (rows.isNull(4) ? "" : " " + rows.getString(4))
+                        + (rows.isNull(5) ? "" : " " + rows.getString(5)) + " " + rows.getString(6));
+            }
+        }
         line("--- notifications");
         for (Notification notification : notifications()) {
             line(notification.getChannelId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -335,6 +355,20 @@ public class AppStart {
     }
 
     private boolean tap(String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // A list dialog's item is tapped by its first line.
+            CharSequence[] items = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                    ? shadowOf((AlertDialog) dialog).getItems() : null;
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (text.equals(items[i].toString().split("\n")[0])) {
+                    shadowOf((AlertDialog) dialog).clickOnItem(i);
+                    return true;
+                }
+            }
+            View view = find(dialog.getWindow().getDecorView(), text);
+            if (view != null) return view.performClick();
+        }
         if (front != null && !front.isFinishing()) {
             View view = find(front.getWindow().getDecorView(), text);
             if (view != null) return view.performClick();

@@ -16,6 +16,8 @@ import android.provider.Settings;
 
 import java.lang.reflect.Proxy;
 
+import com.gallavex.stubs.PhoneCalendarStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,8 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part that Robolectric leaves out: a default alarm tone that plays, the
- * full-screen permission that the platform grants an alarm app when it is installed, and the PDF
- * renderer's service bound as from another process.
+ * full-screen permission that the platform grants an alarm app when it is installed, the PDF
+ * renderer's service bound as from another process, and a calendar provider with two writable
+ * calendars (the stand-in in stubs/).
  */
 final class HostDevice {
     private static final Uri TONE = Uri.parse("content://media/internal/audio/media/1");
@@ -58,5 +61,6 @@ final class HostDevice {
                         return inside.transact(code, data, reply, flags);
                     }
                 });
+        PhoneCalendarStandIn.install("Personal", "Work");
     }
 }
