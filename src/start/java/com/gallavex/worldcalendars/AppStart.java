@@ -158,9 +158,8 @@ public class AppStart {
         if (dialog != null && dialog.isShowing()) {
             line("--- dialog");
             texts(dialog.getWindow().getDecorView());
-            CharSequence[] items = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
-                    ? shadowOf((AlertDialog) dialog).getItems() : null;
-            for (int i = 0; items != null && i < items.length; i++) line("item " + items[i].toString().replace('\n', ' '));
+            CharSequence[] items = items(dialog);
+            for (int i = 0; i < items.length; i++) line("item " + items[i].toString().replace('\n', ' '));
         }
         line("--- phone calendar");
         try (android.database.Cursor rows = app.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
@@ -354,13 +353,18 @@ public class AppStart {
         line("page calls " + call.get(0) + ": no such call");
     }
 
+    /** A list dialog's items, or an empty list. */
+    private static CharSequence[] items(Dialog dialog) {
+        return dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                ? shadowOf((AlertDialog) dialog).getItems() : new CharSequence[0];
+    }
+
     private boolean tap(String text) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             // A list dialog's item is tapped by its first line.
-            CharSequence[] items = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
-                    ? shadowOf((AlertDialog) dialog).getItems() : null;
-            for (int i = 0; items != null && i < items.length; i++) {
+            CharSequence[] items = items(dialog);
+            for (int i = 0; i < items.length; i++) {
                 if (text.equals(items[i].toString().split("\n")[0])) {
                     shadowOf((AlertDialog) dialog).clickOnItem(i);
                     return true;

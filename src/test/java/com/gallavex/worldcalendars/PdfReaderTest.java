@@ -64,6 +64,13 @@ public class PdfReaderTest {
         return null;
     }
 
+    /** Types a page number into the reader's page field and presses Go. */
+    private static void type(PdfActivity reader, String number) {
+        EditText page = (EditText) described(decor(reader), reader.getString(R.string.wc_page_number));
+        page.setText(number);
+        page.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
     @Test public void manualOpensFromThePageAtItsFirstPage() throws Exception {
         MainActivity main = MainActivityTest.open(MainActivity.class, null);
         assertEquals(28, new org.json.JSONObject(MainActivityTest.page().manual("history")).getInt("pages"));
@@ -81,13 +88,10 @@ public class PdfReaderTest {
         shows(reader, at(reader, 2, 28, 100));
         described(decor(reader), reader.getString(R.string.wc_previous_page)).performClick();
         shows(reader, at(reader, 1, 28, 100));
-        EditText page = (EditText) described(decor(reader), reader.getString(R.string.wc_page_number));
-        page.setText("28");
-        page.onEditorAction(EditorInfo.IME_ACTION_GO);
+        type(reader, "28");
         shows(reader, at(reader, 28, 28, 100));
         assertFalse(described(decor(reader), reader.getString(R.string.wc_next_page)).isEnabled());
-        page.setText("29");
-        page.onEditorAction(EditorInfo.IME_ACTION_GO);
+        type(reader, "29");
         assertEquals(reader.getString(R.string.wc_valid_page), ShadowToast.getTextOfLatestToast());
         assertNotNull(MainActivityTest.shown(decor(reader), at(reader, 28, 28, 100)));
     }
@@ -96,9 +100,7 @@ public class PdfReaderTest {
         ActivityController<PdfActivity> controller = reader("guide");
         PdfActivity reader = controller.get();
         shows(reader, at(reader, 1, 91, 100));
-        EditText page = (EditText) described(decor(reader), reader.getString(R.string.wc_page_number));
-        page.setText("5");
-        page.onEditorAction(EditorInfo.IME_ACTION_GO);
+        type(reader, "5");
         shows(reader, at(reader, 5, 91, 100));
         MainActivityTest.shown(decor(reader), reader.getString(R.string.wc_save)).performClick();
         Intent request = shadowOf(reader).getNextStartedActivityForResult().intent;
