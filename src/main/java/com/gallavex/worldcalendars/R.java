@@ -99,6 +99,18 @@ public final class R {
         public static int widget_weekend_wine_dark = 0x7f040067;
         public static int widget_weekend_wine_light = 0x7f040068;
         public static int widget_zodiac_motif = 0x7f040069;
+        public static int widget_event_blue_round = 0x7f04006a;
+        public static int widget_event_gold_round = 0x7f04006b;
+        public static int widget_event_green_round = 0x7f04006c;
+        public static int widget_event_indigo_round = 0x7f04006d;
+        public static int widget_event_orange_round = 0x7f04006e;
+        public static int widget_event_pink_round = 0x7f04006f;
+        public static int widget_event_red_round = 0x7f040070;
+        public static int widget_event_slate_round = 0x7f040071;
+        public static int widget_event_teal_round = 0x7f040072;
+        public static int widget_event_violet_round = 0x7f040073;
+        public static int widget_event_wine_round = 0x7f040074;
+        public static int widget_event_yellow_round = 0x7f040075;
 
         private drawable() {}
     }

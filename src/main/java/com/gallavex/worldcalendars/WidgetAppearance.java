@@ -61,6 +61,16 @@ final class WidgetAppearance {
             R.drawable.widget_event_violet, R.drawable.widget_event_slate
     };
 
+    /** The same pills with rounded corners, for "Rounded events". */
+    private static final int[] ROUNDED_EVENT_BACKGROUNDS = {
+            R.drawable.widget_event_wine_round, R.drawable.widget_event_red_round,
+            R.drawable.widget_event_pink_round, R.drawable.widget_event_orange_round,
+            R.drawable.widget_event_gold_round, R.drawable.widget_event_yellow_round,
+            R.drawable.widget_event_green_round, R.drawable.widget_event_teal_round,
+            R.drawable.widget_event_blue_round, R.drawable.widget_event_indigo_round,
+            R.drawable.widget_event_violet_round, R.drawable.widget_event_slate_round
+    };
+
     final int transparency, motifIntensity, typeScale;
     final boolean lightText, footer, showEarlier, showTitles, roundedEvents;
     final String colour, motif, footerMode, weekend;
@@ -142,7 +152,7 @@ final class WidgetAppearance {
                 break;
             }
         }
-        return EVENT_BACKGROUNDS[index];
+        return (roundedEvents ? ROUNDED_EVENT_BACKGROUNDS : EVENT_BACKGROUNDS)[index];
     }
     /**
      * The footer fades together with the panel.

@@ -337,7 +337,7 @@ public final class WorldMonthWidget extends AppWidgetProvider {
             text.append(String.format(Locale.ROOT, "%2d", day));
             text.append((leading + day) % 7 == 0 ? "\n" : " ");
         }
-        return text.toString().trim();
+        return text.toString().stripTrailing();
     }
 
     private static void drawFooter(Context context, Context localized, RemoteViews root,
