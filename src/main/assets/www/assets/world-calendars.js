@@ -200,6 +200,7 @@
     event.preventDefault();
     const title = form.elements.title.value.trim();
     if (!title) { say('Enter a title.'); return; }
+    if (editing.mode !== 'edit' && agenda.events.length >= 100) { say('The agenda holds at most 100 events.'); return; }
     const day = form.elements.day.value;
     if (!/^\d{4}-\d{2}-\d{2}$/.test(day) || day < '1700-01-01' || day > LAST) { say('Choose a day.'); return; }
     const allDay = form.elements.allDay.checked;
@@ -362,7 +363,7 @@
   }
   Android.on('target', arrive);
   Android.on('widgetFailed', () => say('The widget could not be updated.'));
-  Android.on('reminders', (saved) => say(saved ? '' : 'The reminders could not be saved.'));
+  Android.on('reminders', (saved) => { if (!saved) say('The reminders could not be saved.'); });
   if (quick) $('settings').hidden = true; else refreshSettings();
   render();
   arrive();
