@@ -14,6 +14,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +27,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallavex.stubs.UpdateServer;
@@ -42,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,10 +56,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host for `./start`: starts the app under Robolectric as the platform would, runs the main
@@ -72,9 +81,14 @@ import org.robolectric.shadows.ShadowDialog;
  *   --advance DURATION     ISO-8601 (PT30M) or minutes: the clock moves on, due alarms go off
  *   --tap TEXT             taps a view or a notification action showing that text
  *   --type TEXT            types into the front screen's text field and presses Go
+ *   --click VIEW_ID_NAME   clicks the placed widget's view, as after widget
+ *   --set TAG VALUE        sets the drop-down list with that tag to its item VALUE, or the slider
+ *                          with that tag to VALUE
+ * A save-document request is answered with a file under target/start/, as the phone's picker does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostDevice.InstallerSession.class)
 public class AppStart {
     private final StringBuilder report = new StringBuilder();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -82,13 +96,16 @@ public class AppStart {
     private final Set<Notification> seen = new HashSet<>();
     private Application app;
     private final List<Activity> stack = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
+    private final Set<Activity> stopped = new HashSet<>();
+    private final Set<File> saved = new LinkedHashSet<>();
     private Activity front;
     private boolean locked;
     private boolean online;
 
     @Test public void start() throws Exception {
         List<String> args = new ArrayList<>(Files.readAllLines(Paths.get("target/start/args"), StandardCharsets.UTF_8));
-        args.removeIf(String::isEmpty);
         app = RuntimeEnvironment.getApplication();
         HostDevice.prepare(app);
         locked = args.remove("--locked");
@@ -98,6 +115,10 @@ public class AppStart {
         }
         for (String grant; (grant = option(args, "--grant")) != null; ) {
             shadowOf(app).grantPermissions(grant.contains(".") ? grant : "android.permission." + grant);
+            // What the user allows in the phone's own settings screens.
+            if (grant.equals("SCHEDULE_EXACT_ALARM")) ShadowAlarmManager.setCanScheduleExactAlarms(true);
+            if (grant.equals("SYSTEM_ALERT_WINDOW")) ShadowSettings.setCanDrawOverlays(true);
+            if (grant.equals("REQUEST_INSTALL_PACKAGES")) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         }
         int server = args.indexOf("--update-server");
         if (server >= 0) {
@@ -112,7 +133,8 @@ public class AppStart {
         List<List<String>> steps = new ArrayList<>();
         for (int at = 0; at < args.size(); ) {
             String word = args.get(at);
-            if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap") && !word.equals("--type")) {
+            if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap") && !word.equals("--type")
+                    && !word.equals("--set") && !word.equals("--click")) {
                 at++;
                 continue;
             }
@@ -127,13 +149,7 @@ public class AppStart {
         if (!args.isEmpty() && args.get(0).equals("widget")) {
             widget = shadowOf(manager).createWidget(WorldMonthWidget.class, R.layout.month_widget_preview);
             run(40);
-            for (String name : args.subList(1, args.size())) {
-                View target = shadowOf(manager).getViewFor(widget).findViewById(
-                        app.getResources().getIdentifier(name, "id", app.getPackageName()));
-                line("click " + name + (target == null ? ": no such view" : ""));
-                if (target != null) target.performClick();
-                settle();
-            }
+            for (String name : args.subList(1, args.size())) click(manager, widget, name);
         } else {
             launch(intent(args));
             run(40);
@@ -142,6 +158,9 @@ public class AppStart {
             if (step.get(0).equals("--call")) call(step.subList(1, step.size()));
             else if (step.get(0).equals("--tap")) line("tap " + step.get(1) + (tap(step.get(1)) ? "" : ": nothing shows it"));
             else if (step.get(0).equals("--type")) line("type " + step.get(1) + (type(step.get(1)) ? "" : ": no text field"));
+            else if (step.get(0).equals("--click")) click(manager, widget, step.get(1));
+            else if (step.get(0).equals("--set")) line("set " + step.get(1) + " " + step.get(2)
+                    + (set(step.get(1), step.get(2)) ? "" : ": no such list item or slider"));
             else advance(step.get(1));
             settle();
         }
@@ -176,6 +195,7 @@ public class AppStart {
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + (notification.actions == null ? "" : " " + actions(notification)));
         }
+        for (File file : saved) line("--- saved " + file + ": " + file.length() + " bytes");
         line("--- last message " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         line("--- ringing " + AgendaAlarmService.ringing() + "; alarms armed "
                 + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
@@ -191,6 +211,15 @@ public class AppStart {
         try (PrintStream out = new PrintStream(new FileOutputStream("target/start/report.txt"), true, "UTF-8")) {
             out.print(report);
         }
+    }
+
+    /** Clicks the placed widget's view with that id name. */
+    private void click(AppWidgetManager manager, int widget, String name) throws Exception {
+        View target = widget == -1 ? null : shadowOf(manager).getViewFor(widget).findViewById(
+                app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        line("click " + name + (target == null ? ": no such view" : ""));
+        if (target != null) target.performClick();
+        settle();
     }
 
     /** Moves the clock on, stopping at each alarm on the way as the phone's would, so none comes late. */
@@ -242,21 +271,33 @@ public class AppStart {
     private void launch(Intent intent) throws Exception {
         String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
         String type = target != null ? target : intent.getComponent().getClassName();
-        stack.removeIf(Activity::isFinishing);
+        close();
         Activity existing = null;
         for (Activity running : stack) if (running.getClass().getName().equals(type)) existing = running;
-        if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            // CLEAR_TOP with SINGLE_TOP: what stands above closes, the activity gets the intent.
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        Activity below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean again = existing != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTop && existing == below);
+        if (again) {
+            // CLEAR_TOP with SINGLE_TOP, or a single-top activity in front: what stands above
+            // closes, the activity gets the intent.
             for (Activity above : stack.subList(stack.indexOf(existing) + 1, stack.size())) above.finish();
-            Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
-            onNewIntent.setAccessible(true);
-            onNewIntent.invoke(existing, intent);
+            if (paused.add(existing)) controllers.get(existing).pause();
+            controllers.get(existing).newIntent(intent);
             front = existing;
-            existing.onWindowFocusChanged(true);
+            close();
         } else {
-            front = Robolectric.buildActivity(Class.forName(type).asSubclass(Activity.class), intent)
-                    .setup().windowFocusChanged(true).get();
+            if (below != null && paused.add(below)) controllers.get(below).pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(type).asSubclass(Activity.class), intent);
+            // The phone has one widget service; Robolectric gives each context its own widgets.
+            ReflectionHelpers.setField(shadowOf(AppWidgetManager.getInstance(controller.get())), "widgetInfos",
+                    ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos"));
+            controller.setup().windowFocusChanged(true);
+            front = controller.get();
+            controllers.put(front, controller);
             stack.add(front);
+            if (below != null && !front.isFinishing() && stopped.add(below)) controllers.get(below).stop();
             if (online) {
                 ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
                 for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
@@ -264,7 +305,7 @@ public class AppStart {
                 }
             }
         }
-        line("started " + front.getClass().getSimpleName() + " " + intent);
+        line((again ? "new intent for " : "started ") + front.getClass().getSimpleName() + " " + intent);
     }
 
     /**
@@ -288,7 +329,15 @@ public class AppStart {
                 line("started service " + running.get().getClass().getSimpleName());
             }
             for (Intent activity; (activity = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (activity.getComponent() == null || !app.getPackageName().equals(activity.getComponent().getPackageName())) {
+                if (Intent.ACTION_CREATE_DOCUMENT.equals(activity.getAction())) {
+                    // The picker makes the document and hands back its content address.
+                    File file = new File("target/start", activity.getStringExtra(Intent.EXTRA_TITLE));
+                    Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.getName()));
+                    shadowOf(app.getContentResolver()).registerOutputStream(document, new FileOutputStream(file));
+                    saved.add(file);
+                    line("the file picker answers " + document);
+                    shadowOf(front).receiveResult(activity, Activity.RESULT_OK, new Intent().setData(document));
+                } else if (activity.getComponent() == null || !app.getPackageName().equals(activity.getComponent().getPackageName())) {
                     line("asked the phone to open " + activity);
                 } else {
                     launch(activity);
@@ -299,12 +348,29 @@ public class AppStart {
                     notification.fullScreenIntent.send();
                 }
             }
-            stack.removeIf(Activity::isFinishing);
+            close();
             if ((front == null || front.isFinishing()) && !stack.isEmpty()) front = stack.get(stack.size() - 1);
             if (front != null && !front.isFinishing()) {
                 front.getWindow().getDecorView().draw(frame);
                 finishPages(front.getWindow().getDecorView());
             }
+        }
+    }
+
+    /** Finished screens pause, stop and are destroyed, and the one below comes back, as on a phone. */
+    private void close() {
+        List<Activity> done = new ArrayList<>();
+        for (Activity activity : stack) if (activity.isFinishing()) done.add(activity);
+        stack.removeAll(done);
+        for (Activity activity : done) if (paused.add(activity)) controllers.get(activity).pause();
+        Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && paused.remove(top)) {
+            if (stopped.remove(top)) controllers.get(top).restart();
+            controllers.get(top).resume().windowFocusChanged(true);
+        }
+        for (Activity activity : done) {
+            if (stopped.add(activity)) controllers.get(activity).stop();
+            controllers.remove(activity).destroy();
         }
     }
 
@@ -375,7 +441,7 @@ public class AppStart {
         }
         if (front != null && !front.isFinishing()) {
             View view = find(front.getWindow().getDecorView(), text);
-            if (view != null) return view.performClick();
+            if (view != null) return view.performClick() || view instanceof CompoundButton;
         }
         for (Notification notification : notifications()) {
             if (notification.actions == null) continue;
@@ -395,6 +461,20 @@ public class AppStart {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
         return true;
+    }
+
+    private boolean set(String tag, String value) {
+        View view = front == null ? null : front.getWindow().getDecorView().findViewWithTag(tag);
+        if (view instanceof SeekBar) ((SeekBar) view).setProgress(Integer.parseInt(value));
+        if (view instanceof Spinner) {
+            for (int i = 0; i < ((Spinner) view).getCount(); i++) {
+                if (value.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) {
+                    ((Spinner) view).setSelection(i);
+                    return true;
+                }
+            }
+        }
+        return view instanceof SeekBar;
     }
 
     @SuppressWarnings("unchecked")
@@ -431,6 +511,8 @@ public class AppStart {
         if (view instanceof WebView) line("[web] " + shadowOf((WebView) view).getLastLoadedUrl()
                 + (shadowOf((WebView) view).getJavascriptInterface(MainActivity.INTERFACE) != null
                 ? " with interface " + MainActivity.INTERFACE : ""));
+        if (view instanceof Spinner || view instanceof SeekBar) line("[" + view.getTag() + "] " + (view instanceof Spinner
+                ? ((Spinner) view).getSelectedItem() : ((SeekBar) view).getProgress()));
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line(((TextView) view).getText().toString());
         }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -19,7 +21,11 @@ import java.lang.reflect.Proxy;
 import com.gallavex.stubs.PhoneCalendarStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,9 +33,26 @@ import org.robolectric.util.ReflectionHelpers;
  * The phone's part that Robolectric leaves out: a default alarm tone that plays, the
  * full-screen permission that the platform grants an alarm app when it is installed, the PDF
  * renderer's service bound as from another process, and a calendar provider with two writable
- * calendars (the stand-in in stubs/).
+ * calendars (the stand-in in stubs/), and a package installer that asks the user to confirm.
  */
 final class HostDevice {
+    /**
+     * The phone's package installer answers a committed session from an app that may not install
+     * silently by asking the user to confirm; Robolectric's reports success with no status.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
+        @Implementation @Override protected void commit(IntentSender statusReceiver) {
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null);
+            } catch (IntentSender.SendIntentException gone) {
+                throw new IllegalStateException(gone);
+            }
+        }
+    }
+
     private static final Uri TONE = Uri.parse("content://media/internal/audio/media/1");
 
     private HostDevice() {
