@@ -25,6 +25,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -84,6 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   --click VIEW_ID_NAME   clicks the placed widget's view, as after widget
  *   --set TAG VALUE        sets the drop-down list with that tag to its item VALUE, or the slider
  *                          with that tag to VALUE
+ *   --home                 the user goes to the home screen: the app's screens pause and stop
  * A save-document request is answered with a file under target/start/, as the phone's picker does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,7 @@ public class AppStart {
     private final Set<File> saved = new LinkedHashSet<>();
     private Activity front;
     private boolean locked;
+    private boolean away;
     private boolean online;
 
     @Test public void start() throws Exception {
@@ -134,7 +138,7 @@ public class AppStart {
         for (int at = 0; at < args.size(); ) {
             String word = args.get(at);
             if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap") && !word.equals("--type")
-                    && !word.equals("--set") && !word.equals("--click")) {
+                    && !word.equals("--set") && !word.equals("--click") && !word.equals("--home")) {
                 at++;
                 continue;
             }
@@ -159,6 +163,7 @@ public class AppStart {
             else if (step.get(0).equals("--tap")) line("tap " + step.get(1) + (tap(step.get(1)) ? "" : ": nothing shows it"));
             else if (step.get(0).equals("--type")) line("type " + step.get(1) + (type(step.get(1)) ? "" : ": no text field"));
             else if (step.get(0).equals("--click")) click(manager, widget, step.get(1));
+            else if (step.get(0).equals("--home")) home();
             else if (step.get(0).equals("--set")) line("set " + step.get(1) + " " + step.get(2)
                     + (set(step.get(1), step.get(2)) ? "" : ": no such list item or slider"));
             else advance(step.get(1));
@@ -170,8 +175,10 @@ public class AppStart {
                     View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
             shown.layout(0, 0, 1080, 1400);
         }
-        if (shown == null) shown = front.getWindow().getDecorView();
-        line("--- shows " + (front == null || shown != front.getWindow().getDecorView() ? "widget" : front.getClass().getSimpleName()));
+        List<View> overlays = overlays();
+        if (shown == null) shown = !away ? front.getWindow().getDecorView() : overlays.isEmpty() ? new View(app) : overlays.get(0);
+        line("--- shows " + (overlays.contains(shown) ? "a window over other apps" : away && widget == -1 ? "the home screen"
+                : front == null || shown != front.getWindow().getDecorView() ? "widget" : front.getClass().getSimpleName()));
         texts(shown);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -272,6 +279,7 @@ public class AppStart {
         String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
         String type = target != null ? target : intent.getComponent().getClassName();
         close();
+        away = false;
         Activity existing = null;
         for (Activity running : stack) if (running.getClass().getName().equals(type)) existing = running;
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -364,7 +372,7 @@ public class AppStart {
         stack.removeAll(done);
         for (Activity activity : done) if (paused.add(activity)) controllers.get(activity).pause();
         Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && paused.remove(top)) {
+        if (top != null && !away && paused.remove(top)) {
             if (stopped.remove(top)) controllers.get(top).restart();
             controllers.get(top).resume().windowFocusChanged(true);
         }
@@ -372,6 +380,26 @@ public class AppStart {
             if (stopped.add(activity)) controllers.get(activity).stop();
             controllers.remove(activity).destroy();
         }
+    }
+
+    /** The user leaves the app for the home screen; its screens stay in their task. */
+    private void home() {
+        away = true;
+        line("home screen");
+        if (front != null && paused.add(front)) controllers.get(front).pause();
+        if (front != null && stopped.add(front)) controllers.get(front).stop();
+    }
+
+    /** The windows shown over other apps, such as the quiet alarm popup. */
+    private static List<View> overlays() {
+        Object windows = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance");
+        List<View> views = ReflectionHelpers.getField(windows, "mViews");
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(windows, "mParams");
+        List<View> overlays = new ArrayList<>();
+        for (int i = 0; i < views.size(); i++) {
+            if (params.get(i).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) overlays.add(views.get(i));
+        }
+        return overlays;
     }
 
     /** Lets time pass, up to a minute, until no thread but the main one runs the app's code. */
@@ -437,6 +465,10 @@ public class AppStart {
                 }
             }
             View view = find(dialog.getWindow().getDecorView(), text);
+            if (view != null) return view.performClick();
+        }
+        for (View overlay : overlays()) {
+            View view = find(overlay, text);
             if (view != null) return view.performClick();
         }
         if (front != null && !front.isFinishing()) {

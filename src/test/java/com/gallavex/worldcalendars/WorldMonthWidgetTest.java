@@ -88,6 +88,38 @@ public class WorldMonthWidgetTest {
         assertEquals(Integer.toString(now.getYear()), caption());
     }
 
+    @Test public void yearViewStartsEachMonthUnderItsWeekday() {
+        widget().findViewById(R.id.month_view_toggle).performClick();
+        List<View> months = new ArrayList<>();
+        collectById(widget(), R.id.widget_year_cells, months);
+        assertEquals(12, months.size());
+        for (int i = 0; i < 12; i++) {
+            String first = ((TextView) months.get(i)).getText().toString().split("\n")[0];
+            int weekday = YearMonth.of(YearMonth.now().getYear(), i + 1).atDay(1).getDayOfWeek().getValue();
+            assertTrue(first, first.startsWith(" ".repeat(3 * (weekday - 1)) + " 1"));
+        }
+    }
+
+    @Test public void roundedEventsDrawRoundedBarsAndOthersSquare() {
+        assertTrue(WidgetAgenda.publish(app, "{\"schema\":1,\"events\":[{\"key\":\"a\",\"title\":\"Dentist\","
+                + "\"time\":\"\",\"color\":\"teal\",\"iso\":\"" + LocalDate.now() + "\"}]}", false));
+        for (boolean rounded : new boolean[] {true, false}) {
+            new WidgetAppearance(65, true, "original", true, true, true, "original", 100, "today", "classic", 100, rounded)
+                    .save(app, id);
+            WorldMonthWidget.refreshAll(app);
+            android.graphics.drawable.Drawable bar = widget().findViewById(R.id.month_event_title).getBackground();
+            assertEquals(rounded, bar instanceof android.graphics.drawable.GradientDrawable
+                    && ((android.graphics.drawable.GradientDrawable) bar).getCornerRadius() > 0);
+        }
+    }
+
+    private static void collectById(View view, int id, List<View> out) {
+        if (view.getId() == id) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectById(((ViewGroup) view).getChildAt(i), id, out);
+        }
+    }
+
     @Test public void dayCellOpensTheDayPopupAsTheBridgeExpects() {
         View cell = widget().findViewById(R.id.month_cell);
         cell.performClick();
