@@ -276,14 +276,14 @@ public class AppStart {
 
     /** Starts an activity as the platform does; an activity-alias keeps its name in the intent. */
     private void launch(Intent intent) throws Exception {
-        String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
-        String type = target != null ? target : intent.getComponent().getClassName();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        String type = info.targetActivity != null ? info.targetActivity : intent.getComponent().getClassName();
         close();
         away = false;
         Activity existing = null;
         for (Activity running : stack) if (running.getClass().getName().equals(type)) existing = running;
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         Activity below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         boolean again = existing != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTop && existing == below);
         if (again) {
