@@ -15,10 +15,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import android.widget.TextView;
 import com.gallavex.stubs.UpdateServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -46,12 +49,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -87,11 +93,18 @@ import org.robolectric.util.ReflectionHelpers;
  *   --set TAG VALUE        sets the drop-down list with that tag to its item VALUE, or the slider
  *                          with that tag to VALUE
  *   --home                 the user goes to the home screen: the app's screens pause and stop
- * A save-document request is answered with a file under target/start/, as the phone's picker does.
+ *   --pick PATH|ADDRESS    answers the open-document picker with that file, or the ringtone
+ *                          picker with that tone's content address
+ *   --reboot DURATION      the phone is off that long (armed alarms dropped), then BOOT_COMPLETED
+ *   --broadcast ACTION     that system broadcast (short name) to the manifest's receivers
+ *   --zone ZONE            the phone's time zone changes (TIMEZONE_CHANGED)
+ * A save-document request is answered with a file under target/start/, as the phone's picker does;
+ * a permission request shows the phone's prompt, answered by --tap Allow or --tap "Don't allow".
+ * What the app tells the page (its signals) is reported as it is made.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostDevice.InstallerSession.class)
+@Config(shadows = {HostDevice.InstallerSession.class, HostDevice.PageScripts.class})
 public class AppStart {
     private final StringBuilder report = new StringBuilder();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -104,6 +117,11 @@ public class AppStart {
     private final Set<Activity> stopped = new HashSet<>();
     private final Set<File> saved = new LinkedHashSet<>();
     private Activity front;
+    private final Map<Activity, ShadowActivity.PermissionsRequest> asked = new HashMap<>();
+    private final Set<String> refused = new HashSet<>();
+    private Activity asking;
+    private Activity picking;
+    private Intent pick;
     private boolean locked;
     private boolean away;
     private boolean online;
@@ -137,8 +155,8 @@ public class AppStart {
         List<List<String>> steps = new ArrayList<>();
         for (int at = 0; at < args.size(); ) {
             String word = args.get(at);
-            if (!word.equals("--call") && !word.equals("--advance") && !word.equals("--tap") && !word.equals("--type")
-                    && !word.equals("--set") && !word.equals("--click") && !word.equals("--home")) {
+            if (!Arrays.asList("--call", "--advance", "--tap", "--type", "--set", "--click", "--home", "--pick",
+                    "--reboot", "--broadcast", "--zone").contains(word)) {
                 at++;
                 continue;
             }
@@ -164,6 +182,10 @@ public class AppStart {
             else if (step.get(0).equals("--type")) line("type " + step.get(1) + (type(step.get(1)) ? "" : ": no text field"));
             else if (step.get(0).equals("--click")) click(manager, widget, step.get(1));
             else if (step.get(0).equals("--home")) home();
+            else if (step.get(0).equals("--pick")) line("pick " + step.get(1) + (pick(step.get(1)) ? "" : ": no picker asks"));
+            else if (step.get(0).equals("--reboot")) reboot(step.get(1));
+            else if (step.get(0).equals("--broadcast")) broadcast(step.get(1));
+            else if (step.get(0).equals("--zone")) zone(step.get(1));
             else if (step.get(0).equals("--set")) line("set " + step.get(1) + " " + step.get(2)
                     + (set(step.get(1), step.get(2)) ? "" : ": no such list item or slider"));
             else advance(step.get(1));
@@ -187,6 +209,7 @@ public class AppStart {
             CharSequence[] items = items(dialog);
             for (int i = 0; i < items.length; i++) line("item " + items[i].toString().replace('\n', ' '));
         }
+        if (asking != null) line("--- " + prompt());
         line("--- phone calendar");
         try (android.database.Cursor rows = app.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
                 new String[] {"calendar_id", "title", "dtstart", "allDay", "rrule", "rdate", "customAppUri"}, null, null, "_id")) {
@@ -231,7 +254,7 @@ public class AppStart {
 
     /** Moves the clock on, stopping at each alarm on the way as the phone's would, so none comes late. */
     private void advance(String text) throws Exception {
-        Duration by = text.startsWith("P") ? Duration.parse(text) : Duration.ofMinutes(Long.parseLong(text));
+        Duration by = duration(text);
         long end = System.currentTimeMillis() + by.toMillis();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm next; (next = alarms.peekNextScheduledAlarm()) != null
@@ -242,6 +265,40 @@ public class AppStart {
         }
         HostClock.advance(Duration.ofMillis(Math.max(0, end - System.currentTimeMillis())));
         line("clock moved on " + by + " to " + new java.util.Date());
+    }
+
+    private static Duration duration(String text) {
+        return text.startsWith("P") ? Duration.parse(text) : Duration.ofMinutes(Long.parseLong(text));
+    }
+
+    /** The phone is off: its alarms and notifications are gone, the clock moves on, then it boots. */
+    private void reboot(String text) {
+        Duration off = duration(text);
+        app.getSystemService(AlarmManager.class).cancelAll();
+        app.getSystemService(NotificationManager.class).cancelAll();
+        HostClock.advance(off);
+        line("phone off for " + off + ", on again at " + new java.util.Date());
+        broadcast("BOOT_COMPLETED");
+    }
+
+    /** Sends a system broadcast, by its full or short action name, to the manifest's receivers. */
+    private void broadcast(String name) {
+        for (String action : new String[] {name, "android.intent.action." + name, "android.app.action." + name}) {
+            Intent intent = new Intent(action).setPackage(app.getPackageName());
+            if (app.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) continue;
+            // An update drops the app's alarms.
+            if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) app.getSystemService(AlarmManager.class).cancelAll();
+            line("broadcast " + action);
+            app.sendBroadcast(intent);
+            return;
+        }
+        line("broadcast " + name + ": no receiver");
+    }
+
+    private void zone(String name) {
+        TimeZone.setDefault(TimeZone.getTimeZone(name));
+        line("time zone " + TimeZone.getDefault().getID() + ", clock at " + new java.util.Date());
+        broadcast(Intent.ACTION_TIMEZONE_CHANGED);
     }
 
     private static String option(List<String> args, String name) {
@@ -340,17 +397,32 @@ public class AppStart {
                 if (Intent.ACTION_CREATE_DOCUMENT.equals(activity.getAction())) {
                     // The picker makes the document and hands back its content address.
                     File file = new File("target/start", activity.getStringExtra(Intent.EXTRA_TITLE));
-                    Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.getName()));
+                    Uri document = document(file);
                     shadowOf(app.getContentResolver()).registerOutputStream(document, new FileOutputStream(file));
                     saved.add(file);
                     line("the file picker answers " + document);
                     shadowOf(front).receiveResult(activity, Activity.RESULT_OK, new Intent().setData(document));
                 } else if (activity.getComponent() == null || !app.getPackageName().equals(activity.getComponent().getPackageName())) {
                     line("asked the phone to open " + activity);
+                    if (Intent.ACTION_OPEN_DOCUMENT.equals(activity.getAction())
+                            || RingtoneManager.ACTION_RINGTONE_PICKER.equals(activity.getAction())) {
+                        pick = activity;
+                        picking = front;
+                    }
                 } else {
                     launch(activity);
                 }
             }
+            for (Activity activity : stack) {
+                // The phone shows its prompt over the screen that asks, which pauses.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null && request != asked.put(activity, request)) {
+                    asking = activity;
+                    if (paused.add(activity)) controllers.get(activity).pause();
+                    line(prompt());
+                }
+            }
+            for (String script : HostDevice.PageScripts.take()) line("the page is told " + script);
             for (Notification notification : notifications()) {
                 if (seen.add(notification) && locked && notification.fullScreenIntent != null) {
                     notification.fullScreenIntent.send();
@@ -372,7 +444,7 @@ public class AppStart {
         stack.removeAll(done);
         for (Activity activity : done) if (paused.add(activity)) controllers.get(activity).pause();
         Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && !away && paused.remove(top)) {
+        if (top != null && !away && asking == null && paused.remove(top)) {
             if (stopped.remove(top)) controllers.get(top).restart();
             controllers.get(top).resume().windowFocusChanged(true);
         }
@@ -388,6 +460,54 @@ public class AppStart {
         line("home screen");
         if (front != null && paused.add(front)) controllers.get(front).pause();
         if (front != null && stopped.add(front)) controllers.get(front).stop();
+    }
+
+    private String prompt() {
+        return "the phone asks to allow " + String.join(", ", asked.get(asking).requestedPermissions) + ": Allow | Don't allow";
+    }
+
+    /** The user answers the phone's permission prompt; the screen that asked gets the result, then resumes. */
+    private void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest request = asked.get(asking);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow) {
+                shadowOf(app).grantPermissions(permission);
+            } else {
+                shadowOf(app).denyPermissions(permission);
+                // After a first refusal the phone offers a rationale; after a second it asks no more.
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, refused.add(permission));
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        Activity owner = asking;
+        asking = null;
+        owner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        close();
+    }
+
+    /** The phone's picker answers with the file or tone the user picks. */
+    private boolean pick(String value) throws Exception {
+        if (pick == null) return false;
+        Intent answer = new Intent();
+        if (Intent.ACTION_OPEN_DOCUMENT.equals(pick.getAction())) {
+            File file = new File(value);
+            if (!file.isFile()) return false;
+            Uri document = document(file);
+            shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(file));
+            answer.setData(document);
+        } else {
+            answer.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(value));
+        }
+        shadowOf(picking).receiveResult(pick, Activity.RESULT_OK, answer);
+        pick = null;
+        return true;
+    }
+
+    /** The content address the phone's file picker hands back for a file. */
+    private static Uri document(File file) {
+        return Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.getName()));
     }
 
     /** The windows shown over other apps, such as the quiet alarm popup. */
@@ -454,6 +574,10 @@ public class AppStart {
     }
 
     private boolean tap(String text) throws Exception {
+        if (asking != null && (text.equals("Allow") || text.equals("Don't allow"))) {
+            answer(text.equals("Allow"));
+            return true;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             // A list dialog's item is tapped by its first line.

@@ -15,8 +15,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.Settings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.gallavex.stubs.PhoneCalendarStandIn;
 
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The phone's part that Robolectric leaves out: a default alarm tone that plays, the
  * full-screen permission that the platform grants an alarm app when it is installed, the PDF
  * renderer's service bound as from another process, and a calendar provider with two writable
- * calendars (the stand-in in stubs/), and a package installer that asks the user to confirm.
+ * calendars (the stand-in in stubs/), a package installer that asks the user to confirm, and the
+ * page's side of the scripts the app runs in it, reported.
  */
 final class HostDevice {
     /**
@@ -50,6 +56,23 @@ final class HostDevice {
             } catch (IntentSender.SendIntentException gone) {
                 throw new IllegalStateException(gone);
             }
+        }
+    }
+
+    /** Keeps each script the app hands the page, so that the host can report what the page is told. */
+    @Implements(WebView.class)
+    public static class PageScripts extends ShadowWebView {
+        private static final List<String> SCRIPTS = new ArrayList<>();
+
+        @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            SCRIPTS.add(script);
+        }
+
+        static List<String> take() {
+            List<String> scripts = new ArrayList<>(SCRIPTS);
+            SCRIPTS.clear();
+            return scripts;
         }
     }
 
