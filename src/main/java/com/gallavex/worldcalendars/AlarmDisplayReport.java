@@ -348,7 +348,7 @@ final class AlarmDisplayReport {
             case "on": id = R.string.wc_state_on; break;
             case "off": id = R.string.wc_state_off; break;
             case "Android alarm notifications are disabled.":
-                id = R.string.wc_none_scheduled; break;
+                id = R.string.wc_enable_app_notifications; break;
             case "Check the sound and importance of the Agenda alarms notification channel.":
                 id = R.string.wc_alarm_importance; break;
             case "Allow app notifications in Android.":

@@ -61,7 +61,7 @@ final class ReminderTarget {
     String day = path.get(0);
     if ("agenda".equals(uri.getAuthority()) && path.size() == 1)
       target = new ReminderTarget(null, day, false);
-    else if (allowTest && "event".equals(uri.getAuthority()) &&
+    else if ("event".equals(uri.getAuthority()) &&
         path.size() == 2 && ReminderSeries.validId(path.get(1)))
       target = new ReminderTarget(path.get(1), day, false);
     else if (allowTest && "test-reminder".equals(uri.getAuthority()) && path.size() == 1)

@@ -144,6 +144,12 @@ public class MainActivityTest {
         MainActivity activity = open(MainActivity.class, null);
         activity.onNewIntent(intent);
         assertEquals("{\"day\":\"" + day + "\",\"id\":\"e1\"}", page().target());
+        // Addressed to the activity itself, an event link still arrives; a test reminder's does not.
+        activity.onNewIntent(intent.setClass(activity, MainActivity.class)
+                .setData(Uri.parse("worldcalendars://event/" + day + "/e2")));
+        assertEquals("{\"day\":\"" + day + "\",\"id\":\"e2\"}", page().target());
+        activity.onNewIntent(intent.setData(Uri.parse("worldcalendars://test-reminder/" + day)));
+        assertEquals("", page().target());
     }
 
     @Test public void servesOnlyTheInventoryAndSendsOutsideLinksToTheBrowser() throws Exception {

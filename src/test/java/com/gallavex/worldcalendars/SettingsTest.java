@@ -21,6 +21,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
@@ -71,6 +72,17 @@ public class SettingsTest {
         assertEquals(AgendaAlarmService.class.getName(), ring.getComponent().getClassName());
         assertTrue(page().timedTestAlarm());
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+    }
+
+    @Test public void reportExplainsATestAlarmThatCouldNotNotify() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        assertTrue(page().timedTestAlarm());
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        HostClock.advance(Duration.ofSeconds(16));
+        assertEquals(1, HostClock.deliverDue(app));
+        String report = new JSONObject(page().alarmSettings()).getString("report");
+        assertTrue(report, report.contains("Enable notifications for this app in Android settings."));
     }
 
     @Test public void alarmSettingsAreKeptAndShown() throws Exception {
