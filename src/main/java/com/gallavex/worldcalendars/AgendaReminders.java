@@ -122,7 +122,7 @@ final class AgendaReminders {
     ) {
         // Oversized or null input is rejected on the caller's thread without touching stored
         // state.
-        if (groupsJson == null || groupsJson.length() > 4000000) {
+        if (groupsJson == null || groupsJson.length() > ReminderStore.MAX_JSON_CHARS) {
             result.complete(false);
             return;
         }

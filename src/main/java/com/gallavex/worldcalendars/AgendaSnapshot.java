@@ -26,8 +26,8 @@ final class AgendaSnapshot {
      * object.
      */
     static AgendaSnapshot parse(String json) throws IOException, JSONException {
-        // 12582912 characters is 12 MiB of text, checked before parsing.
-        if (json == null || json.length() > 12582912) {
+        // MAX_EXPORT_CHARS is 12 MiB of text, checked before parsing.
+        if (json == null || json.length() > LocalFiles.MAX_EXPORT_CHARS) {
             throw new IOException("Invalid snapshot size");
         }
         JSONTokener tokener = new JSONTokener(json);
@@ -63,9 +63,9 @@ final class AgendaSnapshot {
         }
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         // Fall back to the compact serialization when the source text is too large.
-        if (bytes.length > 6291456) bytes = root.toString().getBytes(StandardCharsets.UTF_8);
-        // 6291456 bytes is 6 MiB of UTF-8. If even the compact form exceeds it, the import fails.
-        if (bytes.length > 6291456) throw new IOException("Snapshot exceeds import limit");
+        if (bytes.length > LocalFiles.MAX_IMPORT) bytes = root.toString().getBytes(StandardCharsets.UTF_8);
+        // MAX_IMPORT is 6 MiB of UTF-8. If even the compact form exceeds it, the import fails.
+        if (bytes.length > LocalFiles.MAX_IMPORT) throw new IOException("Snapshot exceeds import limit");
         return new AgendaSnapshot(bytes, AgendaBackupSeries.digest(bytes), events.length());
     }
 

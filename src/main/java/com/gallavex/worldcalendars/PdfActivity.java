@@ -118,7 +118,7 @@ public final class PdfActivity extends LocalizedActivity {
         // most 9,830,400 pixels. A memory class of 128 gives 128 × 1,048,576 / 16 = 8,388,608; 256
         // would give 16,777,216, which is capped. A missing ActivityManager is treated as 128.
         long byMemory = Math.max(1_000_000L, (long) memoryClass * 1024L * 1024L / 16L);
-        return (int) Math.min(9_830_400L, byMemory);
+        return (int) Math.min(PdfRasterProtocol.MAX_PIXELS, byMemory);
     }
 
     private int dp(float value) {
@@ -1014,7 +1014,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
                     }
                     ticket.check();
                     return Boolean.TRUE;
-                }, () -> {}, 180000L);
+                }, () -> {}, BoundedProviderTransfer.TIMEOUT_MS);
                 exportMessage(AppLanguage.string(this, R.string.wc_pdf_saved));
             } catch (Exception e) {
                 exportMessage(AppLanguage.string(

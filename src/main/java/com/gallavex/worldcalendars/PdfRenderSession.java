@@ -95,17 +95,17 @@ final class PdfRenderSession implements AutoCloseable {
     }
 
     PdfRasterProtocol.Header inspect(File file) throws IOException {
-        return request(file, 0, 0, 0, 0, 0).header;
+        return request(file, PdfRasterProtocol.INFO, 0, 0, 0, 0).header;
     }
 
     Raster raster(File file, int pageIndex, int maxDimension, int maxBudgetPixels,
                   int maxSurfacePixels) throws IOException {
-        return request(file, 1, pageIndex, maxDimension,
+        return request(file, PdfRasterProtocol.RASTER, pageIndex, maxDimension,
                 maxBudgetPixels, maxSurfacePixels).raster;
     }
 
     Raster thumbnail(File file, int pageIndex, int maxDimension) throws IOException {
-        return request(file, 2, pageIndex, 0, 0,
+        return request(file, PdfRasterProtocol.THUMBNAIL, pageIndex, 0, 0,
                 maxDimension).raster;
     }
 
@@ -124,7 +124,7 @@ final class PdfRenderSession implements AutoCloseable {
             acquired = GATE.tryAcquire(45, TimeUnit.SECONDS);
             if (!acquired) throw new IOException("PDF renderer busy; retry");
             // Under memory pressure, ask for a GC at most once every five seconds.
-            if (operation != 0
+            if (operation != PdfRasterProtocol.INFO
                     && MEMORY.available() < 8L * 1024 * 1024) {
                 long now = SystemClock.elapsedRealtime();
                 if (now - lastReclaimMs >= 5_000L) {
@@ -132,7 +132,7 @@ final class PdfRenderSession implements AutoCloseable {
                     Runtime.getRuntime().gc();
                 }
             }
-            if (operation == 1)
+            if (operation == PdfRasterProtocol.RASTER)
                 maxBudgetPixels = MEMORY.rasterPixels(maxBudgetPixels);
             Messenger remote = connect();
             try (ParcelFileDescriptor pdf = ParcelFileDescriptor.open(
@@ -147,7 +147,7 @@ final class PdfRenderSession implements AutoCloseable {
                     data.putInt("page", pageIndex);
                     data.putInt("target", maxDimension);
                     data.putInt("budget", maxBudgetPixels);
-                    Message message = Message.obtain(null, 1);
+                    Message message = Message.obtain(null, PdfRasterProtocol.REQUEST);
                     message.setData(data);
                     remote.send(message);
                     // Closes this process's copy of the write end after it has been sent.
@@ -155,7 +155,7 @@ final class PdfRenderSession implements AutoCloseable {
                     // below would wait until the deadline.
                     writer.close();
                     DataInputStream input = new DataInputStream(new DeadlinePipe(
-                            reader.getFileDescriptor(), 40_000));
+                            reader.getFileDescriptor(), PdfRasterProtocol.PIPE_TIMEOUT_MS));
                     PdfRasterProtocol.Header header = PdfRasterProtocol.read(input,
                             operation, pageIndex, maxDimension, maxBudgetPixels,
                             maxSurfacePixels);

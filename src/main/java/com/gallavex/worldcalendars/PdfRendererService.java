@@ -84,7 +84,7 @@ public final class PdfRendererService extends Service {
         PendingRequest work = new PendingRequest(message.getData());
         // Only message 1 is served, and only when both descriptors are present; a second waiting
         // request is refused. Refused requests still get their descriptors closed.
-        if (message.what != 1 || closed || pending != null ||
+        if (message.what != PdfRasterProtocol.REQUEST || closed || pending != null ||
                 work.source == null || work.sink == null) {
             work.close();
             return true;
@@ -107,7 +107,7 @@ public final class PdfRendererService extends Service {
         busy = true;
         // If a render has not finished 35 seconds (35_000 ms) after dispatch, the whole process is
         // killed.
-        ui.postDelayed(watchdog, 35_000L);
+        ui.postDelayed(watchdog, PdfRasterProtocol.SERVICE_TIMEOUT_MS);
         worker.execute(() -> {
             try {
                 serve(work.source, work.sink, work.op, work.page, work.target, work.budget);
@@ -141,9 +141,9 @@ public final class PdfRendererService extends Service {
             try {
                 PdfRasterProtocol.validateRequest(op, index, target, budget);
                 StructStat stat = Os.fstat(source.getFileDescriptor());
-                // The PDF must be a regular file of 1 byte to 1 GiB (1073741824 = 2^30 bytes).
+                // The PDF must be a regular file of 1 byte to 1 GiB (MAX_FILE_BYTES = 2^30 bytes).
                 if (!OsConstants.S_ISREG(stat.st_mode) || stat.st_size < 1L
-                        || stat.st_size > 1073741824L) {
+                        || stat.st_size > PdfRasterProtocol.MAX_FILE_BYTES) {
                     throw new IOException("Invalid PDF descriptor");
                 }
                 // Output must be a pipe.
@@ -162,7 +162,7 @@ public final class PdfRendererService extends Service {
                 }
                 PdfRenderer open = open(source, stat);
                 int pages = open.getPageCount();
-                if (pages < 1 || pages > 100_000 || index >= pages) {
+                if (pages < 1 || pages > PdfRasterProtocol.MAX_PAGES || index >= pages) {
                     throw new IOException("Invalid page count");
                 }
                 try (PdfRenderer.Page page = open.openPage(index)) {
@@ -172,7 +172,7 @@ public final class PdfRendererService extends Service {
                     PdfRasterProtocol.Header header =
                             new PdfRasterProtocol.Header(pages, width, height, fitted[0], fitted[1]);
                     PdfRasterProtocol.validate(header, op, index, target, budget, 0);
-                    if (op == 0) {
+                    if (op == PdfRasterProtocol.INFO) {
                         // Header only: page count and sizes, no pixels.
                         transaction = true;
                         PdfRasterProtocol.write(output, header);

@@ -54,7 +54,7 @@ final class ReminderStore {
     JSONArray entries = new JSONArray(json);
     // Same cap of 100 groups that readPlan enforces, so anything parsed can be written and read
     // back.
-    if (entries.length() > 100)
+    if (entries.length() > ReminderSeries.MAX_GROUPS)
       throw new JSONException("Too many reminder groups");
     List<ReminderSeries> groups = new ArrayList<>();
     // Groups often share days, so each date string is parsed once.
@@ -66,7 +66,7 @@ final class ReminderStore {
       if (!ids.add(id))
         throw new JSONException("Duplicate reminder ID");
       JSONArray dateArray = entry.getJSONArray("dates");
-      if (dateArray.length() > 2000)
+      if (dateArray.length() > ReminderSeries.MAX_DATES)
         throw new JSONException("Too many dates");
       int[] dates = new int[dateArray.length()];
       for (int d = 0; d < dates.length; d++) {
@@ -170,7 +170,7 @@ final class ReminderStore {
       boolean hasPresentation = format == FORMAT || format == FORMAT_WITH_DECISIONS;
       boolean legacy = format == FORMAT_RC4 || format == FORMAT_RC5;
       // Unknown tags and out-of-range counts are rejected before anything is allocated.
-      if ((!hasPresentation && !legacy) || count < 0 || count > 100)
+      if ((!hasPresentation && !legacy) || count < 0 || count > ReminderSeries.MAX_GROUPS)
         throw new IOException("Invalid reminder file");
       List<ReminderSeries> groups = new ArrayList<>();
       for (int i = 0; i < count; i++) {
@@ -185,7 +185,7 @@ final class ReminderStore {
             ReminderSeries.legacyDisplayTime(time);
         String color = hasPresentation ? in.readUTF() : "";
         int dateCount = in.readInt();
-        if (dateCount < 0 || dateCount > 2000)
+        if (dateCount < 0 || dateCount > ReminderSeries.MAX_DATES)
           throw new IOException("Invalid reminder date count");
         int[] dates = new int[dateCount];
         for (int d = 0; d < dates.length; d++)
