@@ -729,7 +729,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
             }
         }
         scrim.setVisibility(sidebarOpen && !splitSidebar ? View.VISIBLE : View.GONE);
-        // En superposition, la zone de lecture masquée sort de l'accessibilité.
+        // As an overlay, the hidden reading area leaves accessibility.
         vertical.setImportantForAccessibility(sidebarOpen && !splitSidebar
             ? View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
@@ -762,8 +762,8 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
     }
 
     private boolean startsInReader(MotionEvent event) {
-        // Le sidebar vit dans la même FrameLayout que l'image. Il possède
-        // ses propres gestes et ne doit jamais armer un changement de page.
+        // The sidebar lives in the same FrameLayout as the image. It has
+        // its own gestures and must never arm a page change.
         if (vertical == null || !vertical.isShown()) return false;
         int[] origin = new int[2];
         vertical.getLocationOnScreen(origin);
@@ -797,8 +797,8 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
                 || actionMask == MotionEvent.ACTION_POINTER_DOWN
                 || actionMask == MotionEvent.ACTION_POINTER_UP
                 || !swipeAllowed() || swipeGeneration != generation) {
-            // Un second doigt, une annulation ou un lecteur qui n'autorise
-            // plus le balayage abandonne le geste en cours.
+            // A second finger, a cancel or a reader that no longer allows
+            // swiping abandons the gesture in progress.
             pageSwipe.cancel(); swipeGeneration = -1;
         } else if (actionMask == MotionEvent.ACTION_MOVE) {
             // Historical samples are in view coordinates. The raw-minus-local offset of the
@@ -989,7 +989,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
         exportIo.execute(() -> {
             PdfLibraryStore.Edition acquired = null;
             try {
-                // Sans fichier ouvert, l'export acquiert sa propre édition.
+                // With no open file, the export acquires its own edition.
                 if (source == null)
                     acquired = PdfLibrary.create(context).acquire(
                         key, requestedEdition);
