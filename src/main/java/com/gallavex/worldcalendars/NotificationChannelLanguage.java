@@ -15,7 +15,7 @@ final class NotificationChannelLanguage {
      * it unchanged and a later call retries.
      */
     static void refresh(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("wc_app_language", 0);
+        SharedPreferences preferences = context.getSharedPreferences("wc_app_language", Context.MODE_PRIVATE);
         String language = AppLanguage.tag(context);
         // A missing stored value is null, which never equals the tag, so the first run always
         // updates.

@@ -447,7 +447,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
         content = new FrameLayout(this);
         root.addView(content, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        content.addView(vertical, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(vertical, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Position callbacks are ignored outside continuous mode. The fraction is always kept, but
         // the page UI refreshes only when the page index changes.
         continuous = new ContinuousPdfView(this, positionValue -> {
@@ -456,7 +456,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
             page = positionValue.page; pendingFraction = positionValue.fraction;
             if (changed) refreshPosition(false);
         });
-        content.addView(continuous, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(continuous, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         vertical.setVisibility(scrollReading ? View.GONE : View.VISIBLE);
         // The layer is clickable so touches cannot reach the reader underneath while the first
         // page is still loading. It is removed by revealFirstPage after the first paged render or
@@ -468,7 +468,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         openingCalendar = new AnnualCalendarBackground(this);
         openingCalendar.setAppearance(candleTheme, false);
-        openingLayer.addView(openingCalendar, new FrameLayout.LayoutParams(-1, -1));
+        openingLayer.addView(openingCalendar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         openingStatus = new TextView(this);
         openingStatus.setText(AppLanguage.string(this, R.string.wc_opening_pdf));
         openingStatus.setTextSize(11);
@@ -481,14 +481,14 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
             // The calendar keeps clear of the area taken by the status text.
             if (openingCalendar != null) openingCalendar.setReservedTop(bottom);
         });
-        content.addView(openingLayer, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(openingLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         continuous.setOnFirstVisible(() -> {
             if (!destroyed && scrollReading) revealFirstPage(); });
         scrim = new View(this);
         scrim.setContentDescription(AppLanguage.string(this, R.string.wc_close_pdf_nav));
         scrim.setOnClickListener(v -> setSidebar(false));
         scrim.setVisibility(View.GONE);
-        content.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sidebar = new PdfSidebar(this, key, index -> {
             // Taps in the sidebar are ignored while a paged render is running. In overlay mode the
             // panel closes before the jump.

@@ -84,7 +84,7 @@ final class PdfSidebar extends LinearLayout {
         chaptersTab = tab(AppLanguage.string(getContext(), R.string.wc_chapter_tabs));
         tabs.addView(pagesTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         tabs.addView(chaptersTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(tabs, new LayoutParams(-1, -2));
+        addView(tabs, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         pagesTab.setOnClickListener(v -> setMode(false));
         chaptersTab.setOnClickListener(v -> setMode(true));
         list = new ListView(context);
@@ -104,7 +104,7 @@ final class PdfSidebar extends LinearLayout {
             @Override public void onScrollStateChanged(AbsListView view, int state) { scheduleThumbnail(); }
             @Override public void onScroll(AbsListView view, int first, int visible, int total) { scheduleThumbnail(); }
         });
-        addView(list, new LayoutParams(-1, 0, 1));
+        addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         updateTabs();
     }
 
@@ -221,7 +221,7 @@ final class PdfSidebar extends LinearLayout {
         boolean longTabs = width < dp(106 * Math.max(1f, getResources().getConfiguration().fontScale));
         tabs.setOrientation(longTabs ? VERTICAL : HORIZONTAL);
         for (Button tab : new Button[]{pagesTab, chaptersTab}) {
-            tab.setLayoutParams(longTabs ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1));
+            tab.setLayoutParams(longTabs ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) : new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
         // Deferred until after layout so rows are rebound with the new width.
         list.post(() -> {
@@ -325,18 +325,18 @@ final class PdfSidebar extends LinearLayout {
         Row() {
             super(PdfSidebar.this.getContext());
             setOrientation(VERTICAL);
-            setGravity(1);
+            setGravity(Gravity.CENTER_HORIZONTAL);
             setPadding(dp(2), dp(3), dp(2), dp(3));
             picture = new ImageView(getContext());
             picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
             picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            addView(picture, new LayoutParams(-1, dp(120)));
+            addView(picture, new LayoutParams(LayoutParams.MATCH_PARENT, dp(120)));
             label = new TextView(getContext());
             label.setTextSize(11);
             label.setTextColor(theme.text);
             label.setGravity(Gravity.CENTER);
             label.setPadding(dp(1), dp(2), dp(1), dp(1));
-            addView(label, new LayoutParams(-1, -2));
+            addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
 
         void bind(int position) {

@@ -82,7 +82,7 @@ final class ReminderActions {
                 .setOnCancelListener(dialog -> endRequest())
                 .setPositiveButton(AppLanguage.string(owner, R.string.wc_continue_action),
                         (dialog,which) -> owner.requestPermissions(
-                                new String[]{Manifest.permission.POST_NOTIFICATIONS},306))
+                                new String[]{Manifest.permission.POST_NOTIFICATIONS},AgendaReminders.REQUEST_NOTIFICATIONS))
                 .show();
         // Recorded as soon as the dialog is shown, whatever the user picks.
         AgendaReminders.prefs(owner).edit().putBoolean(OFFER_SHOWN,true).apply();
