@@ -38,14 +38,14 @@ final class ContinuousPdfView extends HorizontalScrollView {
         setFillViewport(false); setBackgroundColor(theme.appBg); setHorizontalScrollBarEnabled(true);
         setContentDescription(AppLanguage.string(getContext(), R.string.wc_continuous_gestures));
         // Bitmap memory: an eighth of the app's memory class, kept between 4 and 24 MiB.
-        var am=(ActivityManager)c.getSystemService(c.ACTIVITY_SERVICE); int mb=am==null?128:am.getMemoryClass();
+        var am=(ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE); int mb=am==null?128:am.getMemoryClass();
         // With a 128 MiB memory class the budget is 16 MiB, which gives a full pixel budget of
         // 2,796,202 pixels, a 4 MiB preview cache capped at 300,000 pixels per page, and 12 MiB
         // for full pages.
         long budget=Math.min(24L<<20, Math.max(4L<<20, (long)mb<<20>>3)); pixelBudget=Math.min(4_000_000, (int)Math.max(250_000, budget/6)); int previewBudget=Math.min(4<<20,Math.max(1<<20,(int)(budget/4))); previewPixels=Math.min(300_000,previewBudget/4);
         cache=new LruCache<>((int)budget-previewBudget){@Override protected int sizeOf(Integer k, Bitmap v){return v.getByteCount();}};
         previews=new LruCache<>(previewBudget){@Override protected int sizeOf(Integer k, Bitmap v){return v.getByteCount();}};
-        list=new ListView(c); list.setBackgroundColor(theme.appBg); list.setDivider(null); list.setDividerHeight(0); list.setCacheColorHint(Color.TRANSPARENT); list.setItemsCanFocus(false); list.setVerticalScrollBarEnabled(true); list.setFastScrollEnabled(false); list.setPadding(0,0,0,0); list.setClipToPadding(true); endSpace=new View(c); endSpace.setLayoutParams(new AbsListView.LayoutParams(-1,1)); endSpace.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); list.addFooterView(endSpace, null, false); list.setAdapter(adapter); addView(list, new FrameLayout.LayoutParams(1, -1));
+        list=new ListView(c); list.setBackgroundColor(theme.appBg); list.setDivider(null); list.setDividerHeight(0); list.setCacheColorHint(Color.TRANSPARENT); list.setItemsCanFocus(false); list.setVerticalScrollBarEnabled(true); list.setFastScrollEnabled(false); list.setPadding(0,0,0,0); list.setClipToPadding(true); endSpace=new View(c); endSpace.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,1)); endSpace.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); list.addFooterView(endSpace, null, false); list.setAdapter(adapter); addView(list, new FrameLayout.LayoutParams(1, LayoutParams.MATCH_PARENT));
         list.setOnScrollListener(new AbsListView.OnScrollListener(){@Override public void onScrollStateChanged(AbsListView v,int s){scrollState=s;updatePosition();schedule();} @Override public void onScroll(AbsListView v,int f,int vc,int t){updatePosition();schedule();}});
         // Only real size changes while active trigger a resize. It is posted so that it runs after
         // the current layout pass.
@@ -56,8 +56,8 @@ final class ContinuousPdfView extends HorizontalScrollView {
      * The list is forced to the zoomed width rather than the scroll view's unbounded width. That
      * way horizontal scrolling spans exactly the zoomed page.
      */
-    @Override protected void measureChild(View c,int p,int u){c.measure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),getChildMeasureSpec(u,getPaddingTop()+getPaddingBottom(),c.getLayoutParams().height));}
-    @Override protected void measureChildWithMargins(View c,int p,int pu,int u,int mu){var m=(MarginLayoutParams)c.getLayoutParams();c.measure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),getChildMeasureSpec(u,getPaddingTop()+getPaddingBottom()+m.topMargin+m.bottomMargin+mu,m.height));}
+    @Override protected void measureChild(View child,int parentWidthMeasureSpec,int parentHeightMeasureSpec){child.measure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),getChildMeasureSpec(parentHeightMeasureSpec,getPaddingTop()+getPaddingBottom(),child.getLayoutParams().height));}
+    @Override protected void measureChildWithMargins(View child,int parentWidthMeasureSpec,int widthUsed,int parentHeightMeasureSpec,int heightUsed){var margins=(MarginLayoutParams)child.getLayoutParams();child.measure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),getChildMeasureSpec(parentHeightMeasureSpec,getPaddingTop()+getPaddingBottom()+margins.topMargin+margins.bottomMargin+heightUsed,margins.height));}
 
     void applyTheme(ReaderTheme value){if(value==null)return;theme=value;setBackgroundColor(theme.appBg);list.setBackgroundColor(theme.appBg);endSpace.setBackgroundColor(theme.appBg);for(int i=0;i<list.getChildCount();i++){var v=list.getChildAt(i);if(v instanceof Row&&((Row)v).page>=0)((Row)v).bind(((Row)v).page);}invalidate();}
     /**
@@ -89,14 +89,14 @@ final class ContinuousPdfView extends HorizontalScrollView {
      * The footer lets the last page scroll to the top. For example, a 2000 px viewport and a 1500
      * px last row give a 500 px footer, never less than 1.
      */
-    private void updateFooter(){if(count<=0)return;int footer=Math.max(1,viewportHeight-rowHeight(count-1));if(endSpace.getLayoutParams().height!=footer)endSpace.setLayoutParams(new AbsListView.LayoutParams(-1,footer));}
+    private void updateFooter(){if(count<=0)return;int footer=Math.max(1,viewportHeight-rowHeight(count-1));if(endSpace.getLayoutParams().height!=footer)endSpace.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,footer));}
     private void resize(){if(!active||closed||count==0)return;int visible=getWidth();if(visible<=0)visible=Math.max(1,getResources().getDisplayMetrics().widthPixels);visible=PdfReadingPosition.displayWidth(visible,zoom);
         // A height of 1 means not yet laid out, so the previous viewport height is kept.
         int height=Math.max(1,getHeight());if(height==1)height=viewportHeight;
         if(visible==width&&height==viewportHeight)return;PdfReadingPosition current=position();boolean widthChanged=visible!=width;width=visible;viewportHeight=height;
         // Full bitmaps were rasterised for the old width, so they are dropped and in-flight
         // renders are discarded. Previews are kept and simply scaled.
-        if(widthChanged){generation++;renderWindow.reset();cache.evictAll();java.util.Arrays.fill(failed,false);java.util.Arrays.fill(fullFailed,false);clearVisible();list.setLayoutParams(new FrameLayout.LayoutParams(width,-1));adapter.notifyDataSetChanged();scrollTo(0,0);}    updateFooter();    jump(current);}
+        if(widthChanged){generation++;renderWindow.reset();cache.evictAll();java.util.Arrays.fill(failed,false);java.util.Arrays.fill(fullFailed,false);clearVisible();list.setLayoutParams(new FrameLayout.LayoutParams(width,LayoutParams.MATCH_PARENT));adapter.notifyDataSetChanged();scrollTo(0,0);}    updateFooter();    jump(current);}
     /**
      * The serial lets a later jump cancel this one. The list is only read again two frames later,
      * once it has laid out the new selection. Until then jumping makes position() return the
@@ -146,14 +146,14 @@ final class ContinuousPdfView extends HorizontalScrollView {
      * quality is 0 for none, 1 for a preview and 2 for a full render.
      */
     private final class Row extends FrameLayout{final ImageView picture;final TextView label;int page=-1;int boundGeneration=-1;int quality=0;Bitmap actual;
-        Row(){super(ContinuousPdfView.this.getContext());setPadding(0,0,0,dp(8));picture=new ImageView(getContext());picture.setScaleType(ImageView.ScaleType.FIT_CENTER);picture.setBackgroundColor(Color.WHITE);picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);addView(picture,new LayoutParams(-1,-1));label=new TextView(getContext());label.setGravity(Gravity.CENTER);label.setTextColor(theme.text);label.setTextSize(13f);addView(label,new LayoutParams(-1,-1));}
+        Row(){super(ContinuousPdfView.this.getContext());setPadding(0,0,0,dp(8));picture=new ImageView(getContext());picture.setScaleType(ImageView.ScaleType.FIT_CENTER);picture.setBackgroundColor(Color.WHITE);picture.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);addView(picture,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));label=new TextView(getContext());label.setGravity(Gravity.CENTER);label.setTextColor(theme.text);label.setTextSize(13f);addView(label,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));}
         void clear(){actual=null;quality=0;picture.setImageDrawable(null);}
         boolean has(int required){return quality>=required&&actual!=null&&!actual.isRecycled();}
         /**
          * The current bitmap is kept while page and generation match, even if the cache has
          * evicted it. A preview never replaces a full page that is already shown.
          */
-        void bind(int value){boolean sameContent=page==value&&boundGeneration==generation;page=value;boundGeneration=generation;if(!sameContent)clear();int height=rowHeight(value);if(getLayoutParams()==null||getLayoutParams().height!=height)setLayoutParams(new AbsListView.LayoutParams(-1,height));Bitmap full=cache.get(value);Bitmap preview=previews.get(value);if(full!=null){if(full!=actual)picture.setImageBitmap(full);actual=full;quality=2;}else if(preview!=null&&!has(2)){if(preview!=actual)picture.setImageBitmap(preview);actual=preview;quality=1;}if(!has(1))clear();
+        void bind(int value){boolean sameContent=page==value&&boundGeneration==generation;page=value;boundGeneration=generation;if(!sameContent)clear();int height=rowHeight(value);if(getLayoutParams()==null||getLayoutParams().height!=height)setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,height));Bitmap full=cache.get(value);Bitmap preview=previews.get(value);if(full!=null){if(full!=actual)picture.setImageBitmap(full);actual=full;quality=2;}else if(preview!=null&&!has(2)){if(preview!=actual)picture.setImageBitmap(preview);actual=preview;quality=1;}if(!has(1))clear();
             // Tapping a failed page clears both flags and queues it again.
             picture.setBackgroundColor(nightPages?PdfNightPalette.PAPER:Color.WHITE);label.setTextColor(nightPages?PdfNightPalette.INK:Color.BLACK);label.setText(AppLanguage.string(getContext(), R.string.wc_page_label, page+1) + " · " + (failed[value]?AppLanguage.string(getContext(), R.string.wc_tap_retry):AppLanguage.string(getContext(), R.string.wc_loading)));label.setVisibility(has(1)?GONE:VISIBLE);setContentDescription(AppLanguage.string(getContext(), R.string.wc_spoken_page,page+1,count)+(failed[value]?", "+AppLanguage.string(getContext(), R.string.wc_spoken_failed):fullFailed[value]?", "+AppLanguage.string(getContext(), R.string.wc_spoken_preview):""));setOnClickListener(failed[value]||fullFailed[value]?v->{failed[value]=false;fullFailed[value]=false;bind(value);schedule();}:null);setClickable(failed[value]||fullFailed[value]);}}
 }
