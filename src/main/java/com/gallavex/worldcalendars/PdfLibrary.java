@@ -33,18 +33,18 @@ final class PdfLibrary {
                 // These sizes must match the bundled files exactly. When a file is prepared,
                 // PdfLibraryStore rejects it if its length differs from bytes, and pages must stay
                 // within 1..MAX_PAGES.
-                pages = 91;
-                bytes = 23_384L;
+                pages = EditorialBookIndex.GUIDE_PAGES;
+                bytes = EditorialBookIndex.GUIDE_BYTES;
                 version = "Android 2.3.12 · Guide R18";
                 break;
             case "history":
-                pages = 28;
-                bytes = 7_200L;
+                pages = EditorialBookIndex.HISTORY_PAGES;
+                bytes = EditorialBookIndex.HISTORY_BYTES;
                 version = "Android 2.2 · Complete edition";
                 break;
             case "atlas":
-                pages = 814;
-                bytes = 213_802L;
+                pages = EditorialBookIndex.ATLAS_PAGES;
+                bytes = EditorialBookIndex.ATLAS_BYTES;
                 version = "Public Review Edition 1 · R05";
                 break;
             default:
