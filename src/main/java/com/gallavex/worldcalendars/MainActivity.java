@@ -36,7 +36,6 @@ import org.json.JSONObject;
  * allows, joined to the Java side through one JavaScript interface.
  */
 public class MainActivity extends LocalizedActivity {
-    static final String PAGE = "https://appassets.androidplatform.net/assets/www/index.html";
     static final String INTERFACE = "WorldCalendarsAndroid";
     private static final int SAVE_FILE = 310;
     private static final int OPEN_FILE = 311;
@@ -160,7 +159,7 @@ public class MainActivity extends LocalizedActivity {
     private void loadPage() {
         if (!startRequested || pageRequested || policy == null || web == null) return;
         pageRequested = true;
-        web.loadUrl(PAGE);
+        web.loadUrl(WebRoutePolicy.START);
     }
 
     @Override protected void onNewIntent(Intent intent) {

@@ -105,7 +105,7 @@ public class MainActivityTest {
     @Test public void handedAgendaReachesTheWidgetAndArmsItsReminder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = open(MainActivity.class, null);
-        assertEquals(MainActivity.PAGE, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebRoutePolicy.START, shadowOf(web).getLastLoadedUrl());
         LocalDate day = LocalDate.now().plusDays(2);
         page().publishWidget("{\"schema\":1,\"events\":[{\"key\":\"e1\",\"title\":\"Dentist\",\"time\":\"10:15\","
                 + "\"color\":\"teal\",\"iso\":\"" + day + "\"}]}", false);
