@@ -69,7 +69,7 @@ final class AlarmCards {
 
     private static PendingIntent stop(Context context, String session) {
         Intent intent = new Intent(context, ReminderReceiver.class)
-                .setAction("com.gallavex.worldcalendars.STOP_AGENDA_ALARM")
+                .setAction(AgendaAlarmService.STOP)
                 .setData(new Uri.Builder().scheme("worldcalendars").authority("stop-alarm")
                         .appendPath(session).build())
                 .putExtra("session", session);

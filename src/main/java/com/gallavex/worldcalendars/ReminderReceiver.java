@@ -15,11 +15,11 @@ public final class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context,Intent intent) {
         String action = intent.getAction();
         if (AgendaReminders.dismiss(context,intent)) return;
-        if ("com.gallavex.worldcalendars.STOP_AGENDA_ALARM".equals(action)) {
+        if (AgendaAlarmService.STOP.equals(action)) {
             AgendaAlarmService.stop(context,intent.getStringExtra("session"));
             return;
         }
-        if ("com.gallavex.worldcalendars.TEST_AGENDA_CLOCK".equals(action)) {
+        if (AgendaReminders.TEST_CLOCK.equals(action)) {
             long due = intent.getLongExtra("dueAt",0);
             long lateness = System.currentTimeMillis() - due;
             // A missing dueAt reads as 0, and an early delivery is ignored. For example, a
@@ -31,8 +31,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
             else if (fullScreen) AlarmDisplayReport.fallback(context,"late");
             return;
         }
-        boolean fired = "com.gallavex.worldcalendars.FIRE_AGENDA_REMINDER".equals(action)
-                || "com.gallavex.worldcalendars.FIRE_AGENDA_CLOCK".equals(action);
+        boolean fired = AgendaReminders.FIRE.equals(action)
+                || AgendaReminders.FIRE_CLOCK.equals(action);
         if (fired || Intent.ACTION_BOOT_COMPLETED.equals(action)
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
                 || Intent.ACTION_TIME_CHANGED.equals(action)
