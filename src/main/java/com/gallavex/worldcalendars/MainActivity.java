@@ -3,12 +3,14 @@ package com.gallavex.worldcalendars;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.AtomicFile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -24,7 +26,10 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -105,7 +110,7 @@ public class MainActivity extends LocalizedActivity {
             WebRoutePolicy checked = null;
             try {
                 LocalFiles.verifyInventory(app);
-                try (java.io.InputStream inventory = getAssets().open("www/installed-sha256.txt")) {
+                try (InputStream inventory = getAssets().open("www/installed-sha256.txt")) {
                     checked = WebRoutePolicy.fromInventory(inventory);
                 }
             } catch (Exception failed) {
@@ -198,7 +203,7 @@ public class MainActivity extends LocalizedActivity {
             }
             transfer(() -> {
                 BoundedProviderTransfer.run(ticket -> {
-                    try (java.io.OutputStream out = getContentResolver().openOutputStream(document, "wt")) {
+                    try (OutputStream out = getContentResolver().openOutputStream(document, "wt")) {
                         if (out == null) throw new IOException("No destination");
                         out.write(bytes);
                     }
@@ -216,7 +221,7 @@ public class MainActivity extends LocalizedActivity {
             }
             transfer(() -> {
                 byte[] bytes = BoundedProviderTransfer.run(ticket -> {
-                    try (java.io.InputStream in = getContentResolver().openInputStream(document)) {
+                    try (InputStream in = getContentResolver().openInputStream(document)) {
                         if (in == null) throw new IOException("No source");
                         return LocalFiles.readBounded(in, LocalFiles.MAX_IMPORT);
                     }
@@ -283,7 +288,7 @@ public class MainActivity extends LocalizedActivity {
     private void showRecovery() {
         if (recovery != null || isFinishing()) return;
         if (splash != null) splash.openImmediately();
-        android.content.SharedPreferences restarts = getSharedPreferences("wc-recovery", MODE_PRIVATE);
+        SharedPreferences restarts = getSharedPreferences("wc-recovery", MODE_PRIVATE);
         int tried = restarts.getInt("restarts", 0);
         recovery = new NativeRecoveryPanel(this, tried < RESTART_LIMIT,
                 () -> {
@@ -640,8 +645,8 @@ public class MainActivity extends LocalizedActivity {
                 File target = new File(folder, snapshot.hash + ".json");
                 if (!folder.isDirectory() && !folder.mkdirs()) return false;
                 if (!target.exists()) {
-                    android.util.AtomicFile file = new android.util.AtomicFile(target);
-                    java.io.FileOutputStream out = file.startWrite();
+                    AtomicFile file = new AtomicFile(target);
+                    FileOutputStream out = file.startWrite();
                     try {
                         out.write(snapshot.bytes);
                         file.finishWrite(out);

@@ -43,14 +43,14 @@ public final class WidgetStudioActivity extends LocalizedActivity {
         setContentView(R.layout.widget_config);
         LocalFiles.insets(findViewById(R.id.widget_config_root));
         controls = findViewById(R.id.widget_config_basic);
-        ((Button) findViewById(R.id.widget_config_apply)).setOnClickListener(v -> {
+        findViewById(R.id.widget_config_apply).setOnClickListener(v -> {
             look.save(this, widget);
             WorldMonthWidget.refreshAll(this);
             setResult(RESULT_OK, result());
             finish();
         });
-        ((Button) findViewById(R.id.widget_config_cancel)).setOnClickListener(v -> finish());
-        ((Button) findViewById(R.id.widget_config_reset)).setOnClickListener(v -> {
+        findViewById(R.id.widget_config_cancel).setOnClickListener(v -> finish());
+        findViewById(R.id.widget_config_reset).setOnClickListener(v -> {
             look = new WidgetAppearance(WidgetAppearance.DEFAULT_TRANSPARENCY, true);
             build();
         });
