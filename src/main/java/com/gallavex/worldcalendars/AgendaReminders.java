@@ -222,7 +222,7 @@ final class AgendaReminders {
                 String day = LocalDate.ofEpochDay(decision.day).toString();
                 try {
                     if (active.alarm) {
-                        if ("granted".equals(status(context, "agenda_alarms"))) {
+                        if ("granted".equals(status(context, AgendaAlarmService.CHANNEL))) {
                             AgendaAlarmService.deliver(
                                     context,
                                     active.id,
@@ -308,7 +308,7 @@ final class AgendaReminders {
         ZoneId zone = ZoneId.systemDefault();
         long next = preferences.getLong(NEXT, NONE);
         boolean alarmsAllowed = "granted".equals(status(context));
-        boolean exactAllowed = "granted".equals(status(context, "agenda_alarms"));
+        boolean exactAllowed = "granted".equals(status(context, AgendaAlarmService.CHANNEL));
         // Catch-up runs only when the stored earliest alarm is already due and the zone matches
         // the one it was armed in. A zone change or a first run skips it.
         boolean restart = next <= now && zone.getId()
@@ -458,7 +458,7 @@ final class AgendaReminders {
      */
     static boolean scheduleTestAlarm(Context context) {
         AgendaAlarmService.ensureChannel(context);
-        if (!"granted".equals(status(context, "agenda_alarms"))) return false;
+        if (!"granted".equals(status(context, AgendaAlarmService.CHANNEL))) return false;
         long due = System.currentTimeMillis() + 15_000L;
         PendingIntent action = PendingIntent.getBroadcast(
                 context,

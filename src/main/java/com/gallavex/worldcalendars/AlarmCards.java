@@ -120,7 +120,7 @@ final class AlarmCards {
         // every build. A missing or blocked channel falls back to "agenda_alarms".
         boolean full = channel != null
                 && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-        String channelId = full ? CONTROLS_CHANNEL : "agenda_alarms";
+        String channelId = full ? CONTROLS_CHANNEL : AgendaAlarmService.CHANNEL;
         // rows must hold at least one alert; an empty collection makes next() throw
         // NoSuchElementException.
         AgendaAlarmService.Alert first = rows.iterator().next();
@@ -197,11 +197,11 @@ final class AlarmCards {
                 : AgendaReminders.openEvent(context, r.id, r.day);
         // The "once/" prefix keeps a single-alert stop URI apart from the URIs of live sessions.
         PendingIntent stop = stop(context, "once/" + r.key);
-        Notification pub = card(context, "agenda_alarms", "World Calendars",
+        Notification pub = card(context, AgendaAlarmService.CHANNEL, "World Calendars",
                 AppLanguage.string(context, R.string.wc_agenda_alarm), open, stop,
                 AppLanguage.string(context, R.string.wc_dismiss))
                 .setVisibility(Notification.VISIBILITY_PUBLIC).build();
-        Notification.Builder b = card(context, "agenda_alarms", r.title,
+        Notification.Builder b = card(context, AgendaAlarmService.CHANNEL, r.title,
                 AgendaReminders.displayWhen(context, r.day, r.time),
                 open, stop, AppLanguage.string(context, R.string.wc_dismiss))
                 .setPublicVersion(pub)

@@ -228,7 +228,7 @@ final class AlarmDisplayReport {
         try {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
             if (nm == null) return "Android alarm settings unavailable.";
-            NotificationChannel channel = nm.getNotificationChannel("agenda_ringing_controls");
+            NotificationChannel channel = nm.getNotificationChannel(AlarmCards.CONTROLS_CHANNEL);
             String importance = (channel == null) ? "not yet created"
                     : importanceLabel(channel.getImportance());
             boolean display = AlarmPresentationSettings.enabled(c);
@@ -289,12 +289,12 @@ final class AlarmDisplayReport {
         } catch (RuntimeException ignored) { return "on"; }
         try {
             NotificationChannel channel =
-                    nm.getNotificationChannel("agenda_ringing_controls");
+                    nm.getNotificationChannel(AlarmCards.CONTROLS_CHANNEL);
             // Falls back to the general alarms channel when the controls channel is missing or
             // blocked.
             if (channel == null || channel.getImportance()
                     == NotificationManager.IMPORTANCE_NONE) {
-                channel = nm.getNotificationChannel("agenda_alarms");
+                channel = nm.getNotificationChannel(AgendaAlarmService.CHANNEL);
             }
             /* Alarms are intercepted by "none", or by priority mode without the alarms category. */
             boolean alarmInterceptable =

@@ -27,13 +27,13 @@ final class NotificationChannelLanguage {
             return;
         }
         Context localized = AppLanguage.context(context);
-        update(manager, localized, "agenda_reminders", R.string.wc_agenda_reminders,
+        update(manager, localized, AgendaReminders.CHANNEL, R.string.wc_agenda_reminders,
                 R.string.wc_reminder_channel);
-        update(manager, localized, "agenda_alarms", R.string.wc_agenda_alarms,
+        update(manager, localized, AgendaAlarmService.CHANNEL, R.string.wc_agenda_alarms,
                 R.string.wc_alarm_channel);
-        update(manager, localized, "agenda_ringing_controls", R.string.wc_ringing_controls,
+        update(manager, localized, AlarmCards.CONTROLS_CHANNEL, R.string.wc_ringing_controls,
                 R.string.wc_ringing_channel);
-        update(manager, localized, "agenda_missed_alarms", R.string.wc_missed_alarms,
+        update(manager, localized, MissedAlarmNotices.CHANNEL, R.string.wc_missed_alarms,
                 R.string.wc_missed_channel);
         preferences.edit().putString("channelLanguage", language).apply();
     }

@@ -50,7 +50,7 @@ final class ReminderActions {
 
     void request(boolean test,boolean alarm) {
         if (owner.isDestroyed() || owner.isFinishing()) return;
-        String status = AgendaReminders.status(owner,alarm ? "agenda_alarms" : "agenda_reminders");
+        String status = AgendaReminders.status(owner,alarm ? AgendaAlarmService.CHANNEL : AgendaReminders.CHANNEL);
         if ("granted".equals(status)) {
             if (test && alarm) AgendaAlarmService.test(owner);
             else if (test) AgendaReminders.test(owner);
@@ -94,7 +94,7 @@ final class ReminderActions {
         // Reschedules reminders through the application context whatever the outcome.
         AgendaReminders.restore(owner.getApplicationContext(),null);
         if (testAfterPermission && "granted".equals(AgendaReminders.status(owner))) AgendaReminders.test(owner);
-        if (testAlarmAfterPermission && "granted".equals(AgendaReminders.status(owner,"agenda_alarms"))) AgendaAlarmService.test(owner);
+        if (testAlarmAfterPermission && "granted".equals(AgendaReminders.status(owner,AgendaAlarmService.CHANNEL))) AgendaAlarmService.test(owner);
         endRequest();
     }
 
@@ -110,7 +110,7 @@ final class ReminderActions {
     }
 
     void settings(boolean alarm) {
-        String channel = alarm ? "agenda_alarms" : "agenda_reminders";
+        String channel = alarm ? AgendaAlarmService.CHANNEL : AgendaReminders.CHANNEL;
         if (alarm) AgendaAlarmService.ensureChannel(owner);
         else AgendaReminders.ensureChannel(owner);
         openChannelSettings(channel,alarm);
@@ -118,7 +118,7 @@ final class ReminderActions {
 
     void displayChannelSettings() {
         AlarmCards.ensureControlsChannel(owner);
-        openChannelSettings("agenda_ringing_controls",true);
+        openChannelSettings(AlarmCards.CONTROLS_CHANNEL,true);
     }
 
     private void openChannelSettings(String channel,boolean alarm) {
