@@ -475,7 +475,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
         openingStatus.setGravity(Gravity.CENTER);
         openingStatus.setPadding(dp(8), dp(4), dp(8), dp(4));
         openingLayer.addView(openingStatus, new FrameLayout.LayoutParams(
-            -1, -2, Gravity.TOP));
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         openingStatus.addOnLayoutChangeListener((unusedView, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) -> {
             // The calendar keeps clear of the area taken by the status text.
@@ -497,19 +497,19 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
         });
         sidebar.setOnModeChanged(this::layoutSidebar); sidebar.setVisibility(View.GONE);
         content.addView(sidebar, new FrameLayout.LayoutParams(
-            dp(128), -1, Gravity.LEFT));
-        content.addOnLayoutChangeListener((view1, left, top, right, bottom,
-            old1, old2, old3, old4) -> {
+            dp(128), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
+        content.addOnLayoutChangeListener((unusedView, left, top, right, bottom,
+            oldLeft, oldTop, oldRight, oldBottom) -> {
             // Only width changes matter, because the split and overlay choice depends on available
             // width alone.
-            if ((right - left) != (old3 - old1)) layoutSidebar();
+            if ((right - left) != (oldRight - oldLeft)) layoutSidebar();
         });
-        vertical.addOnLayoutChangeListener((view1, left, top, right, bottom,
-            old1, old2, old3, old4) -> {
+        vertical.addOnLayoutChangeListener((unusedView, left, top, right, bottom,
+            oldLeft, oldTop, oldRight, oldBottom) -> {
             // The paged bitmap is sized to the scroll view width, so a width change needs a new
             // render. The check is posted so it reads the settled width, and it is skipped when
             // the width matches the last render.
-            if ((right - left) != (old3 - old1) && file != null && count > 0)
+            if ((right - left) != (oldRight - oldLeft) && file != null && count > 0)
                 vertical.post(() -> {
                     if (destroyed || scrollReading || vertical.getWidth() <= 0) return;
                     if (vertical.getWidth() != renderWidth) renderPaged(position());

@@ -103,13 +103,13 @@ final class PremiumControls {
          * White at the drawable alpha lets the shader colours show unchanged apart from alpha.
          */
         private void shader(Shader value) { paint.setColor(0xffffffff); paint.setAlpha(alpha); paint.setShader(value); paint.setColorFilter(filter); paint.setStyle(Paint.Style.FILL); }
-        private void round(Canvas canvas, RectF value, float value2) {
+        private void round(Canvas canvas, RectF rect, float cornerRadius) {
             // Parts -1 and 0 round all four corners. The corner array holds x,y radius pairs for
             // top-left, top-right, bottom-right and bottom-left.
-            if (part <= 0) { canvas.drawRoundRect(value, value2, value2, paint); return; }
-            float left = part == 1 ? value2 : 0f, right = part == 3 ? value2 : 0f;
+            if (part <= 0) { canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint); return; }
+            float left = part == 1 ? cornerRadius : 0f, right = part == 3 ? cornerRadius : 0f;
             corners[0] = corners[1] = corners[6] = corners[7] = left; corners[2] = corners[3] = corners[4] = corners[5] = right;
-            rounded.reset(); rounded.addRoundRect(value, corners, Path.Direction.CW); canvas.drawPath(rounded, paint);
+            rounded.reset(); rounded.addRoundRect(rect, corners, Path.Direction.CW); canvas.drawPath(rounded, paint);
         }
         @Override public void draw(Canvas canvas) { if (faceShader == null) return;
             color(candle ? 0xff160d09 : 0xff8e7654); round(canvas, base, radius);
