@@ -357,7 +357,7 @@ public final class AgendaAlarmService extends Service {
         };
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);

@@ -85,7 +85,7 @@ final class AgendaReminders {
      * app-level notifications are on.
      */
     static String status(Context context, String channel) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED) {
             return prefs(context).getBoolean(ASKED, false) ? "denied" : "prompt";
@@ -442,7 +442,7 @@ final class AgendaReminders {
             PendingIntent action,
             PendingIntent show
     ) {
-        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) return false;
         try {
             alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(due, show), action);
             return true;
@@ -482,7 +482,7 @@ final class AgendaReminders {
      * Prefers an exact wake-up and degrades to an inexact one when exact alarms are not permitted.
      */
     private static void arm(AlarmManager alarms, long due, PendingIntent action) {
-        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) {
             alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, action);
             return;
         }

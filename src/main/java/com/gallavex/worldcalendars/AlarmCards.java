@@ -53,7 +53,7 @@ final class AlarmCards {
         Intent intent = coverIntent(context, session, standby);
         // From API 35 the creator has to opt in to background activity starts; API 36 names the
         // allowing mode ALLOW_ALWAYS.
-        if (standby && Build.VERSION.SDK_INT >= 35) {
+        if (standby && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ActivityOptions options = ActivityOptions.makeBasic();
             // Let the over-lock cover start from the background.
             int mode = Build.VERSION.SDK_INT >= 36

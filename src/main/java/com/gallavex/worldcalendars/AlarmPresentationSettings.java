@@ -41,14 +41,14 @@ final class AlarmPresentationSettings {
     static boolean allowed(Context context) {
         // Before API 34, full-screen intents need no runtime grant, so they count as allowed
         // there.
-        return Build.VERSION.SDK_INT < 34
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || context.getSystemService(NotificationManager.class).canUseFullScreenIntent();
     }
 
     static boolean openSystemSettings(Activity activity) {
         // This settings screen exists only from API 34. False means nothing was opened, so the
         // caller must handle it.
-        if (Build.VERSION.SDK_INT < 34) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.fromParts("package", activity.getPackageName(), null));
         try {

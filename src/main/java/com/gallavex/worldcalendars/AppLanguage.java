@@ -144,7 +144,7 @@ final class AppLanguage {
      * unset app locale list resolves to "en".
      */
     static String tag(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = context.getSystemService(LocaleManager.class);
             if (manager != null) {
                 return supportedSystemTag(enabled(context), manager.getApplicationLocales());
@@ -218,7 +218,7 @@ final class AppLanguage {
      */
     static boolean device24Hour(Context context) {
         LocaleList system = Resources.getSystem().getConfiguration().getLocales();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = context.getSystemService(LocaleManager.class);
             if (manager != null) system = manager.getSystemLocales();
         }
@@ -233,7 +233,7 @@ final class AppLanguage {
      * manager is missing, so that case retries next time.
      */
     static void initialize(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         SharedPreferences preferences = activity.getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
         if (preferences.getBoolean("androidInitialized", false)) return;
@@ -258,7 +258,7 @@ final class AppLanguage {
                 .edit()
                 .putString(LANGUAGE, requested)
                 .apply();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = activity.getSystemService(LocaleManager.class);
             if (manager != null) {
                 manager.setApplicationLocales(LocaleList.forLanguageTags(requested));
@@ -268,7 +268,7 @@ final class AppLanguage {
         // activity by hand.
         activity.runOnUiThread(() -> {
             WorldMonthWidget.refreshAll(activity);
-            if (Build.VERSION.SDK_INT < 33 && !activity.isFinishing()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !activity.isFinishing()
                     && !activity.isDestroyed()) {
                 activity.recreate();
             }

@@ -158,7 +158,7 @@ final class CalendarSplash extends FrameLayout {
         // On API 31+ waits up to 160 ms for the system splash before starting the entrance.
         if (!closed && !drewFirstFrame) {
             drewFirstFrame = true;
-            if (Build.VERSION.SDK_INT >= 31 && !systemGone
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !systemGone
                     && ValueAnimator.areAnimatorsEnabled()) {
                 // Wait briefly for the system splash; systemWindowGone() starts earlier.
                 postDelayed(enter, HANDOFF_FALLBACK_MS);

@@ -65,7 +65,7 @@ public class EventAlarmActivity extends LocalizedActivity {
         // Keep alert contents out of screenshots and the recents preview.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setFinishOnTouchOutside(false);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
         Intent launch = getIntent();
@@ -125,7 +125,7 @@ public class EventAlarmActivity extends LocalizedActivity {
     }
 
     private void setLockWindow(boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(enabled);
             setTurnScreenOn(enabled);
         } else if (enabled) {
@@ -173,7 +173,7 @@ public class EventAlarmActivity extends LocalizedActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screen, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(screen, filter);

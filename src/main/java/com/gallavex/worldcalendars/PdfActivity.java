@@ -313,7 +313,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
         theme = candleTheme ? ReaderTheme.candle() : ReaderTheme.light();
         // From API 30 the window draws behind the system bars; insets are applied to the frame
         // next.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
 
         FrameLayout frame = new FrameLayout(this);
         setContentView(frame);

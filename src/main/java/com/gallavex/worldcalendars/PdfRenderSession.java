@@ -277,7 +277,7 @@ final class PdfRenderSession implements AutoCloseable {
                     | OsConstants.POLLHUP | OsConstants.POLLERR);
             // Below API 30 the descriptor is left blocking; reads still happen only after poll
             // reports it readable or hung up.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int flags = Os.fcntlInt(fd, OsConstants.F_GETFL, 0);
                 Os.fcntlInt(fd, OsConstants.F_SETFL,
                         flags | OsConstants.O_NONBLOCK);

@@ -152,7 +152,7 @@ public final class PdfRendererService extends Service {
                 }
                 // Access modes are checked only on API 30 and later; earlier versions skip this
                 // check.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int sourceAccess = Os.fcntlInt(source.getFileDescriptor(),
                             OsConstants.F_GETFL, 0) & OsConstants.O_ACCMODE;
                     if (sourceAccess != OsConstants.O_RDONLY) throw new IOException("PDF descriptor is not read-only");

@@ -60,7 +60,7 @@ final class ReminderActions {
         // The runtime notification permission exists only from API 33. Below that, or for any
         // status other than prompt, nothing can be asked, so a test only gets a toast telling the
         // user to enable notifications.
-        if (!"prompt".equals(status) || Build.VERSION.SDK_INT < 33) {
+        if (!"prompt".equals(status) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             signal.run();
             if (test) toast(alarm ? AppLanguage.string(owner,R.string.wc_enable_alarm)
                     : AppLanguage.string(owner, R.string.wc_enable_notifications));
