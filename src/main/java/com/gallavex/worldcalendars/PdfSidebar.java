@@ -91,7 +91,7 @@ final class PdfSidebar extends LinearLayout {
         list.setBackgroundColor(theme.surface);
         list.setDivider(new ColorDrawable(theme.border));
         list.setDividerHeight(dp(1));
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (position < 0 || position >= adapter.getCount()) return;
