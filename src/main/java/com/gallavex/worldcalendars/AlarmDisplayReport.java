@@ -9,8 +9,13 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.text.format.DateFormat;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DecimalStyle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -394,15 +399,15 @@ final class AlarmDisplayReport {
     private static String time(Context c, long ms) {
         // Zero marks a time that was never recorded.
         if (ms <= 0) return phrase(c, "unknown");
-        java.util.Locale locale = AppLanguage.locale(c);
+        Locale locale = AppLanguage.locale(c);
         // The skeleton selects only the hour cycle. The best pattern orders the fields for the
         // locale.
         String skeleton = AppLanguage.device24Hour(c) ? "MMMdHms" : "MMMdhms";
-        return java.time.format.DateTimeFormatter
+        return DateTimeFormatter
                 .ofPattern(DateFormat.getBestDateTimePattern(locale, skeleton), locale)
-                .withDecimalStyle(java.time.format.DecimalStyle.of(locale))
-                .format(java.time.Instant.ofEpochMilli(ms)
-                        .atZone(java.time.ZoneId.systemDefault()));
+                .withDecimalStyle(DecimalStyle.of(locale))
+                .format(Instant.ofEpochMilli(ms)
+                        .atZone(ZoneId.systemDefault()));
     }
 
     static synchronized String read(Context c) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
@@ -16,7 +17,9 @@ import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.view.WindowMetrics;
 
 import java.util.List;
 
@@ -170,10 +173,10 @@ final class AlarmPopupWindow {
         int width;
         int height;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            android.view.WindowMetrics maximum = windows.getCurrentWindowMetrics();
-            android.graphics.Insets safe = maximum.getWindowInsets().getInsetsIgnoringVisibility(
-                    android.view.WindowInsets.Type.systemBars()
-                            | android.view.WindowInsets.Type.displayCutout());
+            WindowMetrics maximum = windows.getCurrentWindowMetrics();
+            Insets safe = maximum.getWindowInsets().getInsetsIgnoringVisibility(
+                    WindowInsets.Type.systemBars()
+                            | WindowInsets.Type.displayCutout());
             // The width and height exclude system bars and the cutout. Before R, the full display
             // size is used.
             width = maximum.getBounds().width() - safe.left - safe.right;
@@ -184,19 +187,19 @@ final class AlarmPopupWindow {
             width = size.x;
             height = size.y;
         }
-        android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 RingingEventCard.widthPx(card.getContext(), width),
-                android.view.WindowManager.LayoutParams.WRAP_CONTENT,
-                android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                        | android.view.WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_SECURE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         params.y = RingingEventCard.topMarginPx(card.getContext(), height);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            params.setFitInsetsTypes(android.view.WindowInsets.Type.systemBars()
-                    | android.view.WindowInsets.Type.displayCutout());
+            params.setFitInsetsTypes(WindowInsets.Type.systemBars()
+                    | WindowInsets.Type.displayCutout());
             params.setFitInsetsIgnoringVisibility(true);
         }
         params.setTitle(AppLanguage.string(card.getContext(), R.string.wc_ringing_window));

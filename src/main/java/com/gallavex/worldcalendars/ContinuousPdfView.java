@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,7 +65,7 @@ final class ContinuousPdfView extends HorizontalScrollView {
      * The position is captured before generation changes. The bump makes every queued render be
      * discarded, and clearing the failure flags lets every page retry in the new colours.
      */
-    void setNightPages(boolean value){if(closed||nightPages==value)return;var current=active&&count>0?position():anchor;nightPages=value;generation++;jumpSerial++;renderWindow.reset();clearVisible();cache.evictAll();previews.evictAll();java.util.Arrays.fill(failed,false);java.util.Arrays.fill(fullFailed,false);if(active&&count>0){adapter.notifyDataSetChanged();jump(current);}}
+    void setNightPages(boolean value){if(closed||nightPages==value)return;var current=active&&count>0?position():anchor;nightPages=value;generation++;jumpSerial++;renderWindow.reset();clearVisible();cache.evictAll();previews.evictAll();Arrays.fill(failed,false);Arrays.fill(fullFailed,false);if(active&&count>0){adapter.notifyDataSetChanged();jump(current);}}
     void attach(File value,int pages,float firstPageRatio){if(closed||pages<=0)throw new IllegalArgumentException(AppLanguage.string(getContext(), R.string.wc_invalid_document));generation++;renderWindow.reset();cache.evictAll();previews.evictAll();clearVisible();file=value;count=pages;defaultRatio=Float.isFinite(firstPageRatio)&&firstPageRatio>0?firstPageRatio:1.414214f;ratios=new float[count];failed=new boolean[count];fullFailed=new boolean[count];anchor=new PdfReadingPosition(0,0);adapter.notifyDataSetChanged();}
     /**
      * Fraction is the hidden part of the first row. For example, top -300 on a 1200 px row gives
@@ -96,7 +97,7 @@ final class ContinuousPdfView extends HorizontalScrollView {
         if(visible==width&&height==viewportHeight)return;PdfReadingPosition current=position();boolean widthChanged=visible!=width;width=visible;viewportHeight=height;
         // Full bitmaps were rasterised for the old width, so they are dropped and in-flight
         // renders are discarded. Previews are kept and simply scaled.
-        if(widthChanged){generation++;renderWindow.reset();cache.evictAll();java.util.Arrays.fill(failed,false);java.util.Arrays.fill(fullFailed,false);clearVisible();list.setLayoutParams(new FrameLayout.LayoutParams(width,LayoutParams.MATCH_PARENT));adapter.notifyDataSetChanged();scrollTo(0,0);}    updateFooter();    jump(current);}
+        if(widthChanged){generation++;renderWindow.reset();cache.evictAll();Arrays.fill(failed,false);Arrays.fill(fullFailed,false);clearVisible();list.setLayoutParams(new FrameLayout.LayoutParams(width,LayoutParams.MATCH_PARENT));adapter.notifyDataSetChanged();scrollTo(0,0);}    updateFooter();    jump(current);}
     /**
      * The serial lets a later jump cancel this one. The list is only read again two frames later,
      * once it has laid out the new selection. Until then jumping makes position() return the

@@ -97,7 +97,7 @@ final class LocalFiles {
         while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
         return hex(digest.digest());
     }
-    static void copy(InputStream input, java.io.OutputStream output) throws IOException {
+    static void copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[32768]; int read;
         while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
     }

@@ -326,7 +326,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
 
         identityBar = new LinearLayout(this);
         identityBar.setOrientation(LinearLayout.HORIZONTAL);
-        identityBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        identityBar.setGravity(Gravity.CENTER_VERTICAL);
         identityBar.setPadding(dp(8), dp(6), dp(8), dp(6));
         root.addView(identityBar, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -343,7 +343,7 @@ private LinearLayout group(LinearLayout parent, float weight, int startMargin) {
         titleView.setTextSize(16); titleView.setTypeface(Typeface.DEFAULT_BOLD);
         identityBar.addView(titleView, new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        status = new TextView(this); status.setGravity(android.view.Gravity.END | Gravity.CENTER_VERTICAL);
+        status = new TextView(this); status.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         status.setTextSize(11.5f); status.setText(AppLanguage.string(this, R.string.wc_opening));
         identityBar.addView(status, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
