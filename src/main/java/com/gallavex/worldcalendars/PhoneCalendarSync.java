@@ -1,5 +1,6 @@
 package com.gallavex.worldcalendars;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.AtomicFile;
@@ -280,9 +281,9 @@ final class PhoneCalendarSync {
     }
 
     private boolean permitted() {
-        return context.checkSelfPermission("android.permission.READ_CALENDAR")
+        return context.checkSelfPermission(Manifest.permission.READ_CALENDAR)
             == PackageManager.PERMISSION_GRANTED
-            && context.checkSelfPermission("android.permission.WRITE_CALENDAR")
+            && context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
